@@ -1,0 +1,84 @@
+package com.briteria.atom;
+
+public class AtomCategory extends AtomElement
+{
+  private String term; // required
+  private String scheme; // optional!
+  private String label; // optional!
+
+  public AtomCategory(String term)
+  {
+    this.term = term;
+  }
+
+  public String getLabel()
+  {
+    return this.label;
+  }
+
+  public void setLabel(String label)
+  {
+    this.label = label;
+  }
+
+  public String getScheme()
+  {
+    return this.scheme;
+  }
+
+  public void setScheme(String scheme)
+  {
+    this.scheme = scheme;
+  }
+
+  public String getTerm()
+  {
+    return this.term;
+  }
+
+  public void setTerm(String term)
+  {
+    this.term = term;
+  }
+
+  /*
+   * From AtomElement
+   */
+  public String getAttributesString()
+  {
+    String chainAttrs = super.getAttributesString();
+    String myAttrs = chainAttrs + "term=\"" + escapeXml(getTerm()) + "\" ";
+    if (getScheme() != null)
+      myAttrs += "scheme=\"" + escapeXml(getScheme()) + "\" ";
+    if (getLabel() != null)
+      myAttrs += "label=\"" + escapeXml(getLabel()) + "\" ";
+    return myAttrs;
+  }
+
+  private static String escapeXml(String value)
+  {
+    if (value == null)
+      return null;
+    StringBuffer buf = new StringBuffer(value.length());
+    for (int i = 0; i < value.length(); i++)
+    {
+      char c = value.charAt(i);
+      switch (c)
+      {
+        case '&': buf.append("&amp;"); break;
+        case '<': buf.append("&lt;"); break;
+        case '>': buf.append("&gt;"); break;
+        case '"': buf.append("&quot;"); break;
+        case '\'': buf.append("&apos;"); break;
+        default: buf.append(c);
+      }
+    }
+    return buf.toString();
+  }
+
+  public String getContentString()
+  {
+    return "";
+  }
+
+}

@@ -1,0 +1,79 @@
+package com.briteria.ui;
+
+import com.briteria.data.Blog;
+import com.briteria.publishing.xmlrpc.BlogOperationException;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Synchronizes the posts of a blog in the background.
+ */
+class BlogManagerClosure extends SwingWorker
+{
+    private Exception error;
+
+    public Object construct()
+    {
+        manager.syncBlogPostsAction.setEnabled(false);
+        manager.addBlogAction.setEnabled(false);
+        final BlogSynchronizer synchronizer = new BlogSynchronizer(blog, nPosts, replaceLocal);
+        synchronizer.addPropertyChangeListener(new PropertyChangeListener() {
+
+            public void propertyChange(PropertyChangeEvent evt)
+            {
+                if(evt.getPropertyName().equals("StatusMessage"))
+                    manager.statusBarText.setText((String)evt.getNewValue());
+            }
+
+        });
+        try
+        {
+            synchronizer.synchronize();
+        }
+        catch(BlogOperationException e)
+        {
+            error = e;
+            return Boolean.FALSE;
+        }
+        catch(Exception e)
+        {
+            error = e;
+            return Boolean.FALSE;
+        }
+        return Boolean.TRUE;
+    }
+
+    public void finished()
+    {
+        if(!((Boolean)get()).booleanValue())
+            JOptionPane.showMessageDialog(parent, error.getMessage(), "Error", 0);
+        else
+        if(!manager.inSearchMode && blog.equals(manager.getSelectedBlog()))
+        {
+            manager.postListModel.refresh();
+            manager.refreshSelectedPost();
+        }
+        manager.syncBlogPostsAction.setEnabled(true);
+        manager.addBlogAction.setEnabled(true);
+        manager.statusBarText.setText(manager.stringBundle.getString("done"));
+    }
+
+    private final BlogManager parent;
+    private final boolean replaceLocal;
+    private final int nPosts;
+    private final Blog blog;
+    final BlogManager manager;
+
+	BlogManagerClosure(BlogManager manager, Blog blog, int nPosts, boolean replaceLocal, BlogManager parent)
+	{
+		super();
+		this.manager = manager;
+		this.blog = blog;
+		this.nPosts = nPosts;
+		this.replaceLocal = replaceLocal;
+		this.parent = parent;
+	}
+}

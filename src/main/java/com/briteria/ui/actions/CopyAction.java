@@ -1,0 +1,97 @@
+package com.briteria.ui.actions;
+
+import com.briteria.Logger;
+import com.briteria.ui.UIUtils;
+import com.realobjects.eop.bean.EditorBean;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.lang.ref.WeakReference;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+/**
+ * Copies the selection of the focused text field or editor.
+ */
+public class CopyAction extends GloballyContextSensitiveAction
+{
+    private static CopyAction actionInstance = null;
+    private WeakReference target;
+
+    private CopyAction()
+    {
+        this.putValue(Action.NAME, UIUtils.getStringsBundle().getString("copy"));
+    }
+
+    /**
+     * Singleton pattern, use this to call the Copy action.
+     */
+    public static CopyAction getInstance()
+    {
+        if (actionInstance == null)
+        {
+            actionInstance = new CopyAction();
+        }
+
+        return actionInstance;
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        if ((target != null) && (target.get() != null))
+        {
+            if (target.get() instanceof JTextField)
+            {
+                ((JTextField)target.get()).copy();
+            }
+            else if (target.get().getClass().getPackage().getName().startsWith("com.realobjects.eop"))
+            {
+                EditorBean editorBean = UIUtils.findEditorBeanParent((Component)target.get());
+
+                try
+                {
+                    editorBean.getUIProxy().doAction("COPY", e);
+                }
+                catch (Exception ex)
+                {
+                    Logger.error("Error when copying from editor: " + ex.getMessage());
+                }
+            }
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.briteria.ui.actions.ContextSensitiveAction#isValidContext(javax.swing.JComponent)
+     */
+    public boolean isValidContext(JComponent context)
+    {
+        boolean retValue = false;
+
+        if (context instanceof JTextField)
+        {
+            retValue = true;
+        }
+        else if (context.getClass().getPackage().getName().startsWith("com.realobjects.eop.editor"))
+        {
+            retValue = true;
+        }
+        else if (context.getClass().getPackage().getName().startsWith("com.realobjects.eop.bean"))
+        {
+            retValue = true;
+        }
+
+
+        return retValue;
+    }
+
+    /**
+     * @see com.briteria.ui.actions.ContextSensitiveAction#setContext(javax.swing.JComponent)
+     */
+    public void setContext(JComponent context)
+    {
+        target = new WeakReference(context);
+        setEnabled(isValidContext(context));
+    }
+}
