@@ -1,6 +1,7 @@
 package com.briteria.publishing;
 
 import com.google.gdata.client.GoogleService;
+import com.google.gdata.data.DateTime;
 import com.google.gdata.data.Entry;
 import com.google.gdata.data.Feed;
 import com.google.gdata.data.HtmlTextConstruct;
@@ -142,7 +143,7 @@ public class BloggerGData implements BlogOperations {
         {
             URL editUrl = new URL(postId);
 
-                        Entry entry = (Entry)gs.getEntry( editUrl , Entry.class , null );
+                        Entry entry = (Entry)gs.getEntry( editUrl , Entry.class , (DateTime) null );
 			entry.setTitle(new PlainTextConstruct(post.getTitle()));
 			entry.setContent(new HtmlTextConstruct(post.getContent()));                        
                         boolean isAuthor = false;
@@ -197,7 +198,7 @@ public class BloggerGData implements BlogOperations {
         try
         {
             GoogleService gs = GetGoogleService(username, password);
-            entry = gs.getEntry(new URL(postId), Entry.class, null);
+            entry = gs.getEntry(new URL(postId), Entry.class, (DateTime) null);
         }
         catch(Exception e)
         {

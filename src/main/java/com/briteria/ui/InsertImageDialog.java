@@ -489,7 +489,7 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 			else {
 				String actionCommand = e.getActionCommand();
 				if (actionCommand != null && actionCommand.startsWith("imgsrc")) {
-					imgNode.setAttribute("src",actionCommand);
+					imgNode.setAttribute("src",actionCommand.substring("imgsrc".length()));
 					imgNode.setAttribute("width","");
 					imgNode.setAttribute("height","");
 				}

@@ -2,6 +2,7 @@ package com.briteria.publishing.xmlrpc;
 
 import java.net.URL;
 
+import org.apache.xmlrpc.CommonsXmlRpcTransport;
 import org.apache.xmlrpc.XmlRpcClientException;
 import org.apache.xmlrpc.XmlRpcTransport;
 import org.apache.xmlrpc.XmlRpcTransportFactory;
