@@ -34,6 +34,7 @@ public class AtomDate extends AtomElement
     String zone = "GMT" + (hourOffset < 0 ? "-" : "+") + Math.abs(hourOffset) + ":"
                       + (offsetMinute.intValue() < 10 ? "0" : "") + offsetMinute.toString();
     GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone(zone));
+    cal.clear();
     cal.set(year.intValue(),
             month.intValue() - 1,
             mday.intValue(),

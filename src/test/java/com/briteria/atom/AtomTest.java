@@ -1,0 +1,84 @@
+package com.briteria.atom;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class AtomTest {
+
+	private static AtomParser parse(String xml) throws Exception {
+		AtomParser parser = new AtomParser();
+		parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return parser;
+	}
+
+	@Test
+	public void parsesAnEntry() throws Exception {
+		AtomParser parser = parse("<?xml version=\"1.0\"?><entry xmlns=\"http://www.w3.org/2005/Atom\">"
+				+ "<id>urn:post:1</id><title type=\"text\">Hello</title>"
+				+ "<link rel=\"alternate\" href=\"http://blog/1\"/><link rel=\"edit\" href=\"http://blog/atom/1\"/>"
+				+ "<published>2026-01-02T03:04:05Z</published><updated>2026-01-03T03:04:05Z</updated>"
+				+ "<category term=\"news\"/><author><name>Ann</name><email>ann@example.org</email></author>"
+				+ "<content type=\"html\">&lt;p&gt;Body&lt;/p&gt;</content></entry>");
+		assertEquals(1, parser.getAtomEntryList().size());
+		AtomEntry entry = (AtomEntry) parser.getAtomEntryList().get(0);
+		assertEquals("urn:post:1", entry.getId());
+		assertEquals("Hello", entry.getTitle().getContent());
+		assertEquals("html", entry.getContent().getType());
+		assertEquals("<p>Body</p>", entry.getContent().getContent());
+		assertEquals("http://blog/atom/1", entry.getBase());
+		assertEquals(1, entry.getPublished().getMday() - 1);
+		assertEquals(3, entry.getUpdated().getMday());
+		AtomCategory category = (AtomCategory) entry.getCategories().next();
+		assertEquals("news", category.getTerm());
+		AtomPerson author = (AtomPerson) entry.getAuthors().next();
+		assertEquals("Ann", author.getName());
+		assertEquals("ann@example.org", author.getEmail());
+	}
+
+	@Test
+	public void parsesAFeedKeepingXhtmlMarkup() throws Exception {
+		AtomParser parser = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
+				+ "<entry><id>a</id><title>First</title><updated>2026-01-01T00:00:00Z</updated>"
+				+ "<content type=\"xhtml\"><div><p>Hi <b>there</b></p></div></content></entry>"
+				+ "<entry><id>b</id><title>Second</title><updated>2026-01-01T00:00:00Z</updated></entry></feed>");
+		assertEquals(2, parser.getAtomEntryList().size());
+		AtomEntry first = (AtomEntry) parser.getAtomEntryList().get(0);
+		assertEquals("<div><p>Hi <b>there</b></p></div>", first.getContent().getContent());
+		assertEquals("Second", ((AtomEntry) parser.getAtomEntryList().get(1)).getTitle().getContent());
+	}
+
+	@Test
+	public void readsDatesWithOffsetsAndFractions() throws Exception {
+		Date utc = new AtomDate("2026-05-06T07:08:09Z").toDate();
+		assertEquals(utc, new AtomDate("2026-05-06T09:08:09+02:00").toDate());
+		assertEquals(utc, new AtomDate("2026-05-06T04:38:09-02:30").toDate());
+		AtomDate fraction = new AtomDate("2026-05-06T07:08:09.25Z");
+		assertEquals(25, fraction.getSecfrac());
+		try {
+			new AtomDate("2026/05/06T07:08:09Z");
+			fail("a bad character is refused");
+		} catch (AtomDateException expected) {
+		}
+	}
+
+	@Test
+	public void writesAnEntryAsAtomApiSendsIt() throws Exception {
+		AtomEntry entry = new AtomEntry("urn:post:2", new AtomText("html", "A & B"), new AtomDate("2026-05-06T07:08:09Z"));
+		entry.setContent(new AtomTextEntryContent("html", "&lt;p&gt;x&lt;/p&gt;"));
+		entry.addCategory(new AtomCategory("news"));
+		entry.addAuthor(new AtomPerson("Ann", "", ""));
+		entry.addLink(new AtomLink("http://blog/atom"));
+		String xml = entry.getContentString();
+		assertTrue(xml, xml.contains("<title type=\"html\" >A & B</title>"));
+		assertTrue(xml, xml.contains("<content type=\"html\" >&lt;p&gt;x&lt;/p&gt;</content>"));
+		assertTrue(xml, xml.contains("<category term=\"news\""));
+		assertTrue(xml, xml.contains("<id>urn:post:2</id>"));
+		assertTrue(xml, xml.contains("<link href=\"http://blog/atom\""));
+		assertTrue(xml, xml.contains("<name>Ann</name>"));
+	}
+}
