@@ -50,9 +50,12 @@ public class BlogDAO {
 		}
 	}
 
+	/** Deletes the blog with all its saved posts and categories, as the database holds them */
 	public void deleteBlog(Blog blog) {
 		try {
-			session().delete(blog);
+			Session s = session();
+			s.refresh(blog);
+			s.delete(blog);
 		} catch (HibernateException e) {
 			throw new BriteriaPersistenceException("Unable to delete blog " + blog, e);
 		}

@@ -1,0 +1,130 @@
+package com.briteria.data;
+
+import static org.junit.Assert.*;
+
+import com.briteria.data.dao.BlogDAO;
+import com.briteria.data.dao.BlogPostDAO;
+import com.briteria.persistence.HibernateUtil;
+
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DatabaseTest {
+
+	@BeforeClass
+	public static void temporaryDataFolder() throws Exception {
+		System.setProperty("briteria.home", Files.createTempDirectory("briteria").toString());
+	}
+
+	static Blog saveBlog(String name, String... titles) {
+		Blog blog = new Blog();
+		blog.setName(name);
+		blog.setBlogId(name);
+		blog.setUsername("user");
+		blog.setApiUrl("http://localhost/" + name);
+		blog.setPlatform(3);
+		new BlogDAO().saveBlog(blog);
+		for (int i = 0; i < titles.length; i++) {
+			BlogPost post = new BlogPost();
+			post.setBlog(blog);
+			post.setTitle(titles[i]);
+			post.setContent("<p>content of " + titles[i] + "</p>");
+			post.setPostId(name + i);
+			post.setDateCreated(new Date(1000000L * (i + 1)));
+			new BlogPostDAO().saveBlogPost(post);
+		}
+		HibernateUtil.commitAndClose();
+		return blog;
+	}
+
+	private static String titles(List posts) {
+		StringBuffer s = new StringBuffer();
+		for (Object post : posts) s.append(((BlogPost) post).getTitle()).append(' ');
+		return s.toString().trim();
+	}
+
+	@Test
+	public void preferencesHoldInAFreshInstance() {
+		Preferences prefs = new Preferences();
+		prefs.setPreference(Preferences.TIMEZONE, "Europe/Paris");
+		prefs.startBatchSave();
+		prefs.setPreference(Preferences.PING_ENABLED, Boolean.FALSE);
+		prefs.setPreference(Preferences.INITIAL_SYNCHRONIZATION_SIZE, "25");
+		prefs.endBatchSave();
+		prefs.setPreference(Preferences.TIMEZONE, "Asia/Tokyo");
+
+		Preferences loaded = new Preferences();
+		loaded.load();
+		assertEquals("Asia/Tokyo", loaded.getString(Preferences.TIMEZONE));
+		assertEquals(Boolean.FALSE, loaded.getBoolean(Preferences.PING_ENABLED));
+		assertEquals(Integer.valueOf(25), loaded.getInteger(Preferences.INITIAL_SYNCHRONIZATION_SIZE));
+		assertEquals("editor", loaded.getString(Preferences.DROP_PAD_DOUBLECLICK));
+	}
+
+	@Test
+	public void postsAreCountedPagedOrderedSearchedAndFound() {
+		Blog blog = saveBlog("paged", "Banana", "apple", "Cherry");
+		saveBlog("other", "Apple pie");
+		BlogDAO blogDao = new BlogDAO();
+		BlogPostDAO postDao = new BlogPostDAO();
+		assertEquals(3, blogDao.getPostCount(blog));
+		assertEquals("Banana apple", titles(postDao.getBlogPosts(blog, 0, 2)));
+		assertEquals("Cherry", titles(postDao.getBlogPosts(blog, 2, 2)));
+		assertEquals("Cherry apple Banana", titles(postDao.getOrderedBlogPosts(blog, 0, 10, "dateCreated", "desc")));
+		assertEquals("Banana Cherry apple", titles(postDao.getOrderedBlogPosts(blog, 0, 10, "title", "asc")));
+		assertEquals(2, postDao.getSearchPostCount("APPLE"));
+		assertEquals("apple Apple pie", titles(postDao.searchPostsByContent("apple")));
+		assertEquals("Apple pie", titles(postDao.searchPostsByContentOrdered("content of", 0, 1, "title", "asc")));
+		assertEquals("Cherry", postDao.getBlogPostById(blog, "paged2").getTitle());
+		assertNull(postDao.getBlogPostById(blog, "other0"));
+		HibernateUtil.commitAndClose();
+		assertTrue(blogDao.getBlogs().contains(blog));
+		HibernateUtil.commitAndClose();
+	}
+
+	@Test
+	public void anEditedPostStaysOneRowWithItsCategories() {
+		Blog blog = saveBlog("edited", "Draft");
+		BlogDAO blogDao = new BlogDAO();
+		BlogPostDAO postDao = new BlogPostDAO();
+		blogDao.reattachBlog(blog);
+		Category news = new Category("7", "News");
+		news.setBlog(blog);
+		blog.getCategories().add(news);
+		blogDao.updateBlog(blog);
+		HibernateUtil.commitAndClose();
+
+		BlogPost post = postDao.getBlogPostById(blog, "edited0");
+		HibernateUtil.commitAndClose();
+		postDao.reattachBlogPost(post);
+		post.setTitle("Final");
+		post.setCategories(new HashSet(blog.getCategories()));
+		postDao.updateBlogPost(post);
+		HibernateUtil.commitAndClose();
+
+		assertEquals(1, blogDao.getPostCount(blog));
+		BlogPost loaded = postDao.getBlogPostById(blog, "edited0");
+		assertEquals("Final", loaded.getTitle());
+		assertEquals(1, loaded.getCategories().size());
+		assertEquals(news, loaded.getCategories().iterator().next());
+		HibernateUtil.commitAndClose();
+	}
+
+	@Test
+	public void deletingABlogDeletesItsPosts() {
+		Blog blog = saveBlog("deleted", "One", "Two");
+		BlogDAO blogDao = new BlogDAO();
+		blogDao.reattachBlog(blog);
+		blogDao.deleteBlog(blog);
+		HibernateUtil.commitAndClose();
+		assertEquals(0, blogDao.getPostCount(blog));
+		assertEquals(0, new BlogPostDAO().getSearchPostCount("content of One"));
+		assertFalse(blogDao.getBlogs().contains(blog));
+		HibernateUtil.commitAndClose();
+	}
+}
