@@ -163,7 +163,7 @@ public class EditorBean extends JPanel {
 		undo.discardAllEdits();
 		setData = html;
 		modified = false;
-		pane.setCaretPosition(0);
+		pane.setCaretPosition(bodyStart());
 		fireStateChanged();
 	}
 
@@ -194,10 +194,25 @@ public class EditorBean extends JPanel {
 			tag = HTML.Tag.SPAN;
 		}
 		try {
-			kit.insertHTML(getDocument(), pane.getCaretPosition(), html, 0, 0, tag);
+			HTMLDocument doc = getDocument();
+			int pos = Math.max(pane.getCaretPosition(), bodyStart());
+			javax.swing.text.Element paragraph = doc.getParagraphElement(pos);
+			int length = doc.getLength();
+			// at a paragraph's start, insertHTML would put the content into the element before it
+			if (pos == paragraph.getStartOffset()) doc.insertAfterStart(paragraph, html);
+			else kit.insertHTML(doc, pos, html, 0, 0, tag);
+			pane.setCaretPosition(pos + doc.getLength() - length);
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to insert " + html, e);
 		}
+	}
+
+	private int bodyStart() {
+		javax.swing.text.Element root = getDocument().getDefaultRootElement();
+		for (int i = 0; i < root.getElementCount(); i++) {
+			if ("body".equals(root.getElement(i).getName())) return root.getElement(i).getStartOffset();
+		}
+		return 0;
 	}
 
 	public void clear() {

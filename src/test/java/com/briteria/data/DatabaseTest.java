@@ -2,12 +2,11 @@ package com.briteria.data;
 
 import static org.junit.Assert.*;
 
+import com.briteria.TestSupport;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 
-import java.nio.file.Files;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -18,28 +17,11 @@ public class DatabaseTest {
 
 	@BeforeClass
 	public static void temporaryDataFolder() throws Exception {
-		System.setProperty("briteria.home", Files.createTempDirectory("briteria").toString());
+		TestSupport.temporaryHome();
 	}
 
 	static Blog saveBlog(String name, String... titles) {
-		Blog blog = new Blog();
-		blog.setName(name);
-		blog.setBlogId(name);
-		blog.setUsername("user");
-		blog.setApiUrl("http://localhost/" + name);
-		blog.setPlatform(3);
-		new BlogDAO().saveBlog(blog);
-		for (int i = 0; i < titles.length; i++) {
-			BlogPost post = new BlogPost();
-			post.setBlog(blog);
-			post.setTitle(titles[i]);
-			post.setContent("<p>content of " + titles[i] + "</p>");
-			post.setPostId(name + i);
-			post.setDateCreated(new Date(1000000L * (i + 1)));
-			new BlogPostDAO().saveBlogPost(post);
-		}
-		HibernateUtil.commitAndClose();
-		return blog;
+		return TestSupport.saveBlog(name, 3, "http://localhost/" + name, titles);
 	}
 
 	private static String titles(List posts) {

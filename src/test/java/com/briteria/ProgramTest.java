@@ -1,0 +1,136 @@
+package com.briteria;
+
+import static com.briteria.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.briteria.data.Blog;
+import com.briteria.data.BlogPost;
+import com.briteria.data.dao.BlogPostDAO;
+import com.briteria.persistence.HibernateUtil;
+import com.briteria.data.CollectedItems;
+import com.briteria.data.Preferences;
+import com.briteria.ui.BlogManager;
+import com.briteria.ui.DropPad;
+import com.briteria.ui.PostEditor;
+import com.briteria.ui.PreferencesDialog;
+import com.realobjects.eop.bean.EditorBean;
+
+import java.awt.FileDialog;
+import java.awt.datatransfer.StringSelection;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The program started on a data folder holding a blog with posts (jobs 1, 4, 5, 10, 11, 13, 20, 21) */
+public class ProgramTest {
+
+	static BlogManager manager;
+	static Blog blog;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		temporaryHome();
+		blog = saveBlog("Seeded", 3, "http://127.0.0.1:1/xmlrpc.php", "First post", "Second post");
+		BriteriaApp.main(new String[0]);
+		manager = BriteriaApp.wm.getBlogManager();
+		assertNotNull("the Blog Manager opens at the start", manager);
+	}
+
+	private static JTable table() throws Exception {
+		return (JTable) field(manager, "postList");
+	}
+
+	private static String status() throws Exception {
+		return ((JLabel) field(manager, "statusBarText")).getText();
+	}
+
+	@Test
+	public void showsTheSavedBlogAndItsPosts() throws Exception {
+		JList blogs = (JList) field(manager, "blogList");
+		assertEquals("Seeded", onEdt(() -> blogs.getModel().getElementAt(0).toString()));
+		waitFor("the posts", () -> table().getRowCount() >= 2);
+		assertTrue(status(), status().matches("\\d+ posts"));
+		onEdt(() -> { table().changeSelection(1, 1, false, false); return null; });
+		String title = onEdt(() -> table().getValueAt(1, 1).toString());
+		waitFor("the preview title", () -> ((JLabel) field(manager, "postTitle")).getText().contains(title));
+	}
+
+	@Test
+	public void searchesAndClearsTheSearch() throws Exception {
+		JTextField search = (JTextField) field(manager, "searchField");
+		onEdt(() -> { search.setText("Second"); search.postActionEvent(); return null; });
+		waitFor("one result", () -> table().getRowCount() == 1);
+		assertEquals("Second post", onEdt(() -> table().getValueAt(0, 1).toString()));
+		onEdt(() -> { ((javax.swing.Action) field(manager, "clearSearchResultAction")).actionPerformed(null); return null; });
+		waitFor("the blog's posts again", () -> table().getRowCount() >= 2);
+	}
+
+	@Test
+	public void preferencesDialogSavesWhatChanged() throws Exception {
+		click(manager, "Preferences...");
+		PreferencesDialog dialog = window(PreferencesDialog.class, null);
+		onEdt(() -> { ((JTextField) field(dialog, "postsToSync")).setText("42"); return null; });
+		click(dialog, "OK");
+		waitFor("the dialog to close", () -> !dialog.isShowing());
+		Preferences saved = new Preferences();
+		saved.load();
+		assertEquals(Integer.valueOf(42), saved.getInteger(Preferences.INITIAL_SYNCHRONIZATION_SIZE));
+	}
+
+	@Test
+	public void draftsAreSavedAndUpdatedAndWrittenAsXhtml() throws Exception {
+		onEdt(() -> { ((JList) field(manager, "blogList")).setSelectedIndex(0); return null; });
+		int before = onEdt(() -> table().getRowCount());
+		click(manager, "New post");
+		PostEditor editor = window(PostEditor.class, null);
+		JTextField title = (JTextField) field(editor, "titleField");
+		onEdt(() -> { title.setText("Draft one"); return null; });
+		click(editor, "Save post");
+		waitFor("the draft in the manager", () -> table().getRowCount() == before + 1);
+
+		onEdt(() -> { title.setText("Draft one, edited"); return null; });
+		click(editor, "Save post");
+		waitFor("the edited draft, still one post", () -> {
+			List posts = new BlogPostDAO().searchPostsByContent("Draft one");
+			HibernateUtil.commitAndClose();
+			return posts.size() == 1 && ((BlogPost) posts.get(0)).getTitle().equals("Draft one, edited");
+		});
+
+		File file = Files.createTempFile("post", ".html").toFile();
+		click(editor, "Save as XHTML...");
+		FileDialog save = window(FileDialog.class, null);
+		onEdt(() -> { save.setDirectory(file.getParent()); save.setFile(file.getName()); save.setVisible(false); return null; });
+		waitFor("the file", () -> file.length() > 0);
+		String xhtml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(xhtml, xhtml.contains("<title>Draft one, edited</title>"));
+		assertTrue(xhtml, xhtml.contains(((EditorBean) field(editor, "editor")).getHTMLData()));
+		onEdt(() -> editor.closeEditor());
+	}
+
+	@Test
+	public void dropPadCollectsTextAndPostsItInAnEditor() throws Exception {
+		onEdt(() -> { BriteriaApp.wm.toggleDropPad(); return null; });
+		DropPad pad = BriteriaApp.wm.getDropPad();
+		JComponent panel = (JComponent) field(pad, "dropPanel");
+		onEdt(() -> panel.getTransferHandler().importData(panel, new StringSelection("dropped words")));
+		CollectedItems items = BriteriaApp.getCollectedItems();
+		assertEquals(1, items.getCollectedItems().size());
+		onEdt(() -> { items.getPostItemsAction().actionPerformed(null); return null; });
+		waitFor("an editor holding the text", () -> {
+			for (Object w : BriteriaApp.wm.getOpenWindows()) {
+				if (w instanceof PostEditor && ((EditorBean) field(w, "editor")).getHTMLData().contains("dropped words")) return true;
+			}
+			return false;
+		});
+		waitFor("the items to be cleared", () -> items.getCollectedItems().isEmpty());
+	}
+}

@@ -1,0 +1,151 @@
+package com.briteria;
+
+import com.briteria.data.Blog;
+import com.briteria.data.BlogPost;
+import com.briteria.data.UserInfo;
+import com.briteria.data.dao.BlogDAO;
+import com.briteria.data.dao.BlogPostDAO;
+import com.briteria.persistence.HibernateUtil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+/**
+ * Helpers of the tests: a temporary data folder, saved blogs, and driving windows on the event thread.
+ */
+public class TestSupport {
+
+	/** Points the program at a new temporary data folder; call before the database is first used */
+	public static void temporaryHome() throws Exception {
+		System.setProperty("briteria.home", Files.createTempDirectory("briteria").toString());
+	}
+
+	/** Saves a blog with a post per title */
+	public static Blog saveBlog(String name, int platform, String apiUrl, String... titles) {
+		Blog blog = new Blog();
+		blog.setName(name);
+		blog.setBlogId(name);
+		blog.setUsername("user");
+		blog.setApiUrl(apiUrl);
+		blog.setPlatform(platform);
+		UserInfo user = new UserInfo();
+		user.setId("user");
+		blog.setUserInfo(user);
+		new BlogDAO().saveBlog(blog);
+		for (int i = 0; i < titles.length; i++) {
+			BlogPost post = new BlogPost();
+			post.setBlog(blog);
+			post.setTitle(titles[i]);
+			post.setAuthor("user");
+			post.setContent("<p>content of " + titles[i] + "</p>");
+			post.setPostId(name + i);
+			post.setDateCreated(new Date(1000000L * (i + 1)));
+			new BlogPostDAO().saveBlogPost(post);
+		}
+		HibernateUtil.commitAndClose();
+		return blog;
+	}
+
+	public static <T> T onEdt(final Callable<T> call) throws Exception {
+		final Object[] result = new Object[1];
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					result[0] = call.call();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null) throw failure[0];
+		return (T) result[0];
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public interface Check {
+		boolean test() throws Exception;
+	}
+
+	public static void waitFor(String what, Check condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!onEdt(() -> condition.test())) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Waits for a showing window of that class, or with that title */
+	public static <T extends Window> T window(final Class<T> type, final String title) throws Exception {
+		final Window[] found = new Window[1];
+		waitFor(type.getSimpleName() + " " + title, () -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && type.isInstance(w) && (title == null || title.equals(titleOf(w)))) {
+					found[0] = w;
+					return true;
+				}
+			}
+			return false;
+		});
+		return (T) found[0];
+	}
+
+	private static String titleOf(Window w) {
+		return (w instanceof java.awt.Dialog) ? ((java.awt.Dialog) w).getTitle()
+				: (w instanceof java.awt.Frame) ? ((java.awt.Frame) w).getTitle() : null;
+	}
+
+	/** Finds a button or menu item by its text or its action's name */
+	public static AbstractButton button(Container container, String text) {
+		Component[] children = (container instanceof JMenu) ? ((JMenu) container).getMenuComponents() : container.getComponents();
+		for (Component c : children) {
+			if (c instanceof AbstractButton) {
+				AbstractButton b = (AbstractButton) c;
+				Action a = b.getAction();
+				if (text.equals(b.getText()) || (a != null && text.equals(a.getValue(Action.NAME)))) return b;
+			}
+			if (c instanceof Container) {
+				AbstractButton b = button((Container) c, text);
+				if (b != null) return b;
+			}
+		}
+		if (container instanceof javax.swing.RootPaneContainer && ((javax.swing.RootPaneContainer) container).getRootPane().getJMenuBar() != null
+				&& container != ((javax.swing.RootPaneContainer) container).getRootPane().getJMenuBar()) {
+			return button(((javax.swing.RootPaneContainer) container).getRootPane().getJMenuBar(), text);
+		}
+		return null;
+	}
+
+	/** Clicks later on the event thread, so that a modal dialog it opens doesn't block the test */
+	public static void click(final Container container, final String text) throws Exception {
+		final AbstractButton b = onEdt(() -> button(container, text));
+		if (b == null) throw new AssertionError("no button " + text);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+}
