@@ -57,6 +57,7 @@ public class TestSupport {
 	}
 
 	public static <T> T onEdt(final Callable<T> call) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) return call.call();
 		final Object[] result = new Object[1];
 		final Exception[] failure = new Exception[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -90,7 +91,7 @@ public class TestSupport {
 	}
 
 	public static void waitFor(String what, Check condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!onEdt(() -> condition.test())) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(100);

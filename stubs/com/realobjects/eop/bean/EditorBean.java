@@ -184,9 +184,11 @@ public class EditorBean extends JPanel {
 		return body.replaceAll("\n\\s*", "\n").trim();
 	}
 
-	/** Inserts HTML at the caret, replacing the selection */
+	/** Inserts HTML at the caret, replacing the selection; of a whole document, the body's content, inline */
 	public void insertHTMLData(String html) {
 		pane.replaceSelection("");
+		Matcher body = BODY.matcher(html);
+		if (body.find()) html = body.group(1).trim().replaceFirst("(?is)\\A<p[^>]*>(.*)</p>\\z", "$1");
 		Matcher m = FIRST_TAG.matcher(html);
 		HTML.Tag tag = m.find() ? HTML.getTag(m.group(1).toLowerCase()) : null;
 		if (tag == null) {
