@@ -36,6 +36,7 @@ public class TestSupport {
 		blog.setName(name);
 		blog.setBlogId(name);
 		blog.setUsername("user");
+		blog.setPassword("secret");
 		blog.setApiUrl(apiUrl);
 		blog.setPlatform(platform);
 		UserInfo user = new UserInfo();

@@ -1,5 +1,6 @@
 package com.briteria.publishing.xmlrpc;
 
+import com.briteria.Logger;
 import com.briteria.data.BlogPost;
 import com.briteria.data.UserInfo;
 
@@ -90,7 +91,16 @@ public class BloggerAPI extends XmlRpcApi implements BlogOperations
         Vector methodParams = params(blogid, un, pw);
         methodParams.addElement("<title>" + post.getTitle() + "</title>" + post.getContent());
         methodParams.addElement(new Boolean(publish));
-        return (String)execute("blogger.newPost", methodParams, String.class);
+        // the post id is a string, or an int on some servers (WordPress)
+        try
+        {
+            return xmlrpc.execute("blogger.newPost", methodParams).toString();
+        }
+        catch (Exception ex)
+        {
+            Logger.error("Error calling method", ex);
+            throw new BlogOperationException(ex.getMessage(), ex);
+        }
     }
 
     // From: BlogOperations

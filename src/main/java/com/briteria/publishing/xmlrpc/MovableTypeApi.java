@@ -165,7 +165,7 @@ public class MovableTypeApi extends MetaweblogAPI
         while(iter.hasNext())
         {
             Hashtable catHash = (Hashtable)iter.next();
-            Category cat = new Category((String)catHash.get("categoryId"),
+            Category cat = new Category(catHash.get("categoryId").toString(),
                     (String)catHash.get("categoryName"));
             cats.add(cat);
         }
