@@ -130,7 +130,7 @@ public class BlogServices {
 				+ "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 	}
 
-	static String escape(String s) {
+	public static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
@@ -330,7 +330,7 @@ public class BlogServices {
 		}
 	}
 
-	private static String text(Element parent, String name) {
+	public static String text(Element parent, String name) {
 		NodeList nodes = parent.getElementsByTagNameNS("*", name);
 		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
 	}

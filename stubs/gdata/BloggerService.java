@@ -36,7 +36,9 @@ import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+
+import static blogservices.BlogServices.escape;
+import static blogservices.BlogServices.text;
 
 public class BloggerService {
 
@@ -97,10 +99,6 @@ public class BloggerService {
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		if (bytes.length > 0) exchange.getResponseBody().write(bytes);
 		exchange.close();
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static String date(Date date) {
@@ -198,10 +196,5 @@ public class BloggerService {
 		post.title = text(entry, "title");
 		post.content = text(entry, "content");
 		post.author = text(entry, "name");
-	}
-
-	private static String text(Element parent, String name) {
-		NodeList nodes = parent.getElementsByTagNameNS("*", name);
-		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
 	}
 }

@@ -6,6 +6,7 @@ import com.briteria.data.UserInfo;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
+import com.briteria.ui.AddBlogWizard;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,7 +18,11 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -54,6 +59,42 @@ public class TestSupport {
 			new BlogPostDAO().saveBlogPost(post);
 		}
 		HibernateUtil.commitAndClose();
+		return blog;
+	}
+
+	/**
+	 * Opens the Add Blog wizard, enters the blog's page and waits for the login step; where the
+	 * platform's discovery leaves the wizard at the endpoint step, the endpoint is entered (null: the offered one)
+	 */
+	public static AddBlogWizard wizardAtLogin(String page, int platform, String endpoint) throws Exception {
+		click(BriteriaApp.wm.getBlogManager(), "Add Blog...");
+		AddBlogWizard wizard = window(AddBlogWizard.class, null);
+		onEdt(() -> { ((JTextField) field(wizard, "urlField")).setText(page); return null; });
+		click(wizard, "Next");
+		waitFor("the platform", () -> !"1".equals(field(wizard, "currentStep")));
+		if (platform != ((Integer) onEdt(() -> ((JComboBox) field(wizard, "platformCombo")).getSelectedIndex())).intValue())
+			throw new AssertionError("platform " + platform + " not found");
+		if ("2".equals(onEdt(() -> field(wizard, "currentStep")))) {
+			if (endpoint != null) onEdt(() -> { ((JTextField) field(wizard, "endpointField")).setText(endpoint); return null; });
+			click(wizard, "Next");
+		}
+		waitFor("the login step", () -> "3".equals(field(wizard, "currentStep")));
+		return wizard;
+	}
+
+	/** Logs in, adds the first blog listed and waits for the wizard to save and synchronize it */
+	public static Blog addBlog(AddBlogWizard wizard, String user, String password) throws Exception {
+		onEdt(() -> {
+			((JTextField) field(wizard, "usernameField")).setText(user);
+			((JPasswordField) field(wizard, "passwordField")).setText(password);
+			return null;
+		});
+		click(wizard, "Next");
+		waitFor("the blogs", () -> "4".equals(field(wizard, "currentStep")));
+		Blog blog = onEdt(() -> (Blog) ((JList) field(wizard, "blogList")).getModel().getElementAt(0));
+		onEdt(() -> { ((JList) field(wizard, "blogList")).setSelectedIndex(0); return null; });
+		click(wizard, "Finish");
+		waitFor("the wizard to finish", () -> !wizard.isDisplayable());
 		return blog;
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
-import java.util.Iterator;
 
 import org.junit.Test;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import blogservices.BlogServices;
 
 import com.briteria.BriteriaApp;
+import com.briteria.TestSupport;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
 import com.briteria.data.Category;
@@ -14,9 +15,7 @@ import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.publishing.xmlrpc.BlogOperationException;
-import com.briteria.ui.AddBlogWizard;
 import com.briteria.ui.BlogSynchronizer;
-import com.briteria.ui.CheckboxList;
 import com.briteria.ui.PostEditor;
 
 import java.io.File;
@@ -25,8 +24,6 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 
-import javax.swing.JComboBox;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
@@ -53,30 +50,8 @@ public class BlogServicesTest {
 		services.stop();
 	}
 
-	/** Adds the blog through the Add Blog wizard; a null endpoint keeps the one discovered */
 	static Blog addBlog(String page, int platform, String endpoint) throws Exception {
-		click(BriteriaApp.wm.getBlogManager(), "Add Blog...");
-		AddBlogWizard wizard = window(AddBlogWizard.class, null);
-		onEdt(() -> { ((JTextField) field(wizard, "urlField")).setText(page); return null; });
-		click(wizard, "Next");
-		waitFor("the platform", () -> !"1".equals(field(wizard, "currentStep")));
-		assertEquals(platform, (int) onEdt(() -> ((JComboBox) field(wizard, "platformCombo")).getSelectedIndex()));
-		if (endpoint != null) {
-			onEdt(() -> { ((JTextField) field(wizard, "endpointField")).setText(endpoint); return null; });
-			click(wizard, "Next");
-		}
-		waitFor("the login step", () -> "3".equals(field(wizard, "currentStep")));
-		onEdt(() -> {
-			((JTextField) field(wizard, "usernameField")).setText("writer");
-			((JPasswordField) field(wizard, "passwordField")).setText("writer-pass");
-			return null;
-		});
-		click(wizard, "Next");
-		waitFor("the blogs", () -> "4".equals(field(wizard, "currentStep")));
-		Blog blog = onEdt(() -> (Blog) ((CheckboxList) field(wizard, "blogList")).getModel().getElementAt(0));
-		onEdt(() -> { ((CheckboxList) field(wizard, "blogList")).setSelectedIndex(0); return null; });
-		click(wizard, "Finish");
-		waitFor("the wizard to finish", () -> !wizard.isDisplayable());
+		Blog blog = TestSupport.addBlog(wizardAtLogin(page, platform, endpoint), "writer", "writer-pass");
 		assertTrue(BriteriaApp.blogs.contains(blog));
 		assertEquals("writer", blog.getUserInfo().id);
 		return blog;

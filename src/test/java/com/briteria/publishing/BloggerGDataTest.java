@@ -12,15 +12,10 @@ import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.publishing.xmlrpc.BlogOperationException;
-import com.briteria.ui.AddBlogWizard;
 import com.briteria.ui.BlogSynchronizer;
-import com.briteria.ui.CheckboxList;
 
 import java.net.URL;
 
-import javax.swing.JComboBox;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,26 +41,9 @@ public class BloggerGDataTest {
 
 	@Test
 	public void addsTheBlogThenPublishesSynchronizesEditsAndDeletes() throws Exception {
-		click(BriteriaApp.wm.getBlogManager(), "Add Blog...");
-		AddBlogWizard wizard = window(AddBlogWizard.class, null);
-		onEdt(() -> { ((JTextField) field(wizard, "urlField")).setText("https://www.blogger.com/"); return null; });
-		click(wizard, "Next");
-		waitFor("the platform", () -> "2".equals(field(wizard, "currentStep")));
-		assertEquals(BlogPlatforms.BLOGGER2, (int) onEdt(() -> ((JComboBox) field(wizard, "platformCombo")).getSelectedIndex()));
-		click(wizard, "Next");
-		waitFor("the login step", () -> "3".equals(field(wizard, "currentStep")));
-		onEdt(() -> {
-			((JTextField) field(wizard, "usernameField")).setText(USER);
-			((JPasswordField) field(wizard, "passwordField")).setText(PASSWORD);
-			return null;
-		});
-		click(wizard, "Next");
-		waitFor("the blogs", () -> "4".equals(field(wizard, "currentStep")));
-		Blog blog = onEdt(() -> (Blog) ((CheckboxList) field(wizard, "blogList")).getModel().getElementAt(0));
+		Blog blog = addBlog(wizardAtLogin("https://www.blogger.com/", BlogPlatforms.BLOGGER2, null), USER, PASSWORD);
 		assertEquals("Stand-in Blogger blog", blog.getName());
 		assertEquals("1001", blog.getBlogId());
-		click(wizard, "Finish");
-		waitFor("the wizard to finish", () -> !wizard.isDisplayable());
 		assertTrue(BriteriaApp.blogs.contains(blog));
 		assertEquals(USER, blog.getUserInfo().id);
 

@@ -4,6 +4,7 @@ import static com.briteria.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.briteria.BriteriaApp;
+import com.briteria.TestSupport;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
 import com.briteria.data.Category;
@@ -20,13 +21,11 @@ import com.briteria.ui.PostEditor;
 import com.realobjects.eop.bean.EditorBean;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -78,38 +77,17 @@ public class WordPressTest {
 	}
 
 	static AddBlogWizard wizardAtLogin() throws Exception {
-		click(manager, "Add Blog...");
-		AddBlogWizard wizard = window(AddBlogWizard.class, null);
-		onEdt(() -> { ((JTextField) field(wizard, "urlField")).setText(HOME); return null; });
-		click(wizard, "Next");
-		waitFor("the login step", () -> "3".equals(field(wizard, "currentStep")));
-		assertEquals(BlogPlatforms.WORDPRESS, (int) onEdt(() -> ((JComboBox) field(wizard, "platformCombo")).getSelectedIndex()));
+		AddBlogWizard wizard = TestSupport.wizardAtLogin(HOME, BlogPlatforms.WORDPRESS, null);
 		assertEquals(ENDPOINT, onEdt(() -> ((JTextField) field(wizard, "endpointField")).getText()));
 		return wizard;
 	}
 
 	/** The WordPress blog, added through the Add Blog wizard the first time */
 	static synchronized Blog blog() throws Exception {
-		if (blog != null) return blog;
-		AddBlogWizard wizard = wizardAtLogin();
-		onEdt(() -> {
-			((JTextField) field(wizard, "usernameField")).setText(USER);
-			((JPasswordField) field(wizard, "passwordField")).setText(PASSWORD);
-			return null;
-		});
-		click(wizard, "Next");
-		waitFor("the blogs", () -> "4".equals(field(wizard, "currentStep")));
-		CheckboxList blogs = (CheckboxList) field(wizard, "blogList");
-		assertEquals("Briteria Test Blog", onEdt(() -> blogs.getModel().getElementAt(0).toString()));
-		click(wizard, "Finish");
-		waitFor("the wizard to finish", () -> !wizard.isDisplayable());
-		for (Object b : BriteriaApp.blogs) {
-			if (((Blog) b).getName().equals("Briteria Test Blog")) blog = (Blog) b;
-		}
+		if (blog == null) blog = addBlog(wizardAtLogin(), USER, PASSWORD);
 		return blog;
 	}
 
-	/** The saved posts, read as the program reads them: holding the blog while it is attached */
 	static List savedPosts(Blog blog) throws Exception {
 		synchronized (blog) {
 			new BlogDAO().reattachBlog(blog);
@@ -133,7 +111,8 @@ public class WordPressTest {
 	@Test
 	public void addBlogWizardSavesTheBlogWithUserInfoCategoriesAndPosts() throws Exception {
 		Blog blog = blog();
-		assertNotNull(blog);
+		assertTrue(BriteriaApp.blogs.contains(blog));
+		assertEquals("Briteria Test Blog", blog.getName());
 		assertEquals("1", blog.getBlogId());
 		assertEquals(BlogPlatforms.WORDPRESS, blog.getPlatform());
 		assertEquals("1", blog.getUserInfo().id);

@@ -33,25 +33,22 @@ public class BloggerAPI extends XmlRpcApi implements BlogOperations
         super(endpoint, user, pass);
     }
 
-    private Vector params(String id, String un, String pw)
+    /** The method's parameters: the appkey, then these */
+    private Vector params(String... values)
     {
         Vector methodParams = new Vector();
         methodParams.addElement(APPKEY);
-        methodParams.addElement(id);
-        methodParams.addElement(un);
-        methodParams.addElement(pw);
+        for (String value : values)
+        {
+            methodParams.addElement(value);
+        }
         return methodParams;
     }
 
     // From: BlogOperations
     public List GetUsersBlogs(String un, String pw) throws BlogOperationException
     {
-        Vector methodParams = new Vector();
-        methodParams.addElement(APPKEY);
-        methodParams.addElement(un);
-        methodParams.addElement(pw);
-
-        Vector result = (Vector)execute("blogger.getUsersBlogs", methodParams, Vector.class);
+        Vector result = (Vector)execute("blogger.getUsersBlogs", params(un, pw), Vector.class);
         Vector blogs = new Vector(result.size());
         for (Iterator i = result.iterator(); i.hasNext();)
         {
@@ -68,12 +65,7 @@ public class BloggerAPI extends XmlRpcApi implements BlogOperations
     // From: BlogOperations
     public UserInfo GetUserInfo(String un, String pw) throws BlogOperationException
     {
-        Vector methodParams = new Vector();
-        methodParams.addElement(APPKEY);
-        methodParams.addElement(un);
-        methodParams.addElement(pw);
-
-        Hashtable result = (Hashtable)execute("blogger.getUserInfo", methodParams, Hashtable.class);
+        Hashtable result = (Hashtable)execute("blogger.getUserInfo", params(un, pw), Hashtable.class);
         UserInfo userInfo = new UserInfo();
         userInfo.id = (result.get("userid") == null) ? null : result.get("userid").toString();
         userInfo.nickname = (String)result.get("nickname");
