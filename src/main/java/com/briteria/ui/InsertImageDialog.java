@@ -392,7 +392,7 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 	}
 
 	private void modelToView() {
-		locationField.setText(imgNode.getAttribute("src"));
+		locationField.setText(imgNode.getAttribute("src").replaceFirst("^imgsrc", ""));
 		if (!imgNode.getAttribute("src").equals("")) {
 			String imgLoc = "";
 			if (imgNode.getAttribute("src").startsWith("imgsrc")) {
@@ -489,7 +489,7 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 			else {
 				String actionCommand = e.getActionCommand();
 				if (actionCommand != null && actionCommand.startsWith("imgsrc")) {
-					imgNode.setAttribute("src",actionCommand.substring("imgsrc".length()));
+					imgNode.setAttribute("src",actionCommand);
 					imgNode.setAttribute("width","");
 					imgNode.setAttribute("height","");
 				}

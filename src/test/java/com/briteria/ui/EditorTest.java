@@ -122,6 +122,17 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aDroppedImageAddressGivesTheImageDialogItsSource() throws Exception {
+		caretAfter("three");
+		java.net.URL dropped = new java.net.URL("http://example.org/dropped.png");
+		javax.swing.SwingUtilities.invokeLater(() -> DragDropAction.insertData(bean, dropped));
+		InsertImageDialog dialog = window(InsertImageDialog.class, null);
+		assertEquals(dropped.toString(), onEdt(() -> ((JTextField) field(dialog, "locationField")).getText()));
+		click(dialog, "OK");
+		waitFor("the image", () -> html().matches("(?s).*<img[^>]* src=\"http://example.org/dropped.png\".*"));
+	}
+
+	@Test
 	public void htmlTagsAndAdsAreInsertedAtTheCaret() throws Exception {
 		caretAfter("three");
 		click(editor, "Insert html");
