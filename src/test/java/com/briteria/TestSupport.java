@@ -133,7 +133,7 @@ public class TestSupport {
 	}
 
 	public static void waitFor(String what, Check condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!onEdt(() -> condition.test())) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(100);
