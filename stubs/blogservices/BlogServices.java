@@ -313,11 +313,16 @@ public class BlogServices {
 				+ "\"/><link rel=\"alternate\" type=\"text/html\" href=\"" + base + "/atom/posts/" + post.id + "\"/></entry>").toString();
 	}
 
-	/** Reads a sent entry into the post */
-	private static void read(HttpExchange exchange, Post post) throws Exception {
+	/** The Atom entry sent in the request */
+	public static Element sentEntry(HttpExchange exchange) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Element entry = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
+	}
+
+	/** Reads a sent entry into the post */
+	private static void read(HttpExchange exchange, Post post) throws Exception {
+		Element entry = sentEntry(exchange);
 		post.title = text(entry, "title");
 		post.content = text(entry, "content");
 		String author = text(entry, "name");

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -33,11 +32,11 @@ import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
 import static blogservices.BlogServices.escape;
+import static blogservices.BlogServices.sentEntry;
 import static blogservices.BlogServices.text;
 
 public class BloggerService {
@@ -190,9 +189,7 @@ public class BloggerService {
 
 	/** Reads a sent entry into the post */
 	private static void read(HttpExchange exchange, Post post) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Element entry = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
+		Element entry = sentEntry(exchange);
 		post.title = text(entry, "title");
 		post.content = text(entry, "content");
 		post.author = text(entry, "name");

@@ -3,12 +3,7 @@ package com.briteria;
 import static com.briteria.TestSupport.*;
 import static org.junit.Assert.*;
 
-import com.briteria.data.Blog;
-import com.briteria.data.BlogPost;
 import com.briteria.data.Preferences;
-import com.briteria.data.dao.BlogDAO;
-import com.briteria.data.dao.BlogPostDAO;
-import com.briteria.persistence.HibernateUtil;
 import com.briteria.ui.DropPad;
 import com.briteria.ui.ExitAction;
 import com.briteria.ui.PostEditor;
@@ -29,12 +24,8 @@ public class ExitTest {
 		temporaryHome();
 		saveBlog("Exiting", 3, "http://127.0.0.1:1/xmlrpc.php", "Saved post");
 		BriteriaApp.main(new String[0]);
-		Blog blog = (Blog) BriteriaApp.blogs.get(0);
-		new BlogDAO().reattachBlog(blog);
-		BlogPost post = new BlogPostDAO().getBlogPostById(blog, "Exiting0");
-		HibernateUtil.commitAndClose();
-		onEdt(() -> { BriteriaApp.wm.toggleDropPad(); BriteriaApp.wm.openPostEditor(post); return null; });
-		PostEditor editor = window(PostEditor.class, null);
+		PostEditor editor = openSavedPost("Exiting0");
+		onEdt(() -> { BriteriaApp.wm.toggleDropPad(); return null; });
 		DropPad pad = BriteriaApp.wm.getDropPad();
 		onEdt(() -> { pad.setLocation(123, 45); return null; });
 

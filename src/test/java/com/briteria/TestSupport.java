@@ -7,6 +7,7 @@ import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.ui.AddBlogWizard;
+import com.briteria.ui.PostEditor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -96,6 +97,19 @@ public class TestSupport {
 		click(wizard, "Finish");
 		waitFor("the wizard to finish", () -> !wizard.isDisplayable());
 		return blog;
+	}
+
+	/** Opens a Post Editor on a saved post of the first blog, loaded as the Blog Manager loads it */
+	public static PostEditor openSavedPost(String postId) throws Exception {
+		Blog blog = (Blog) BriteriaApp.blogs.get(0);
+		BlogPost post;
+		synchronized (blog) {
+			new BlogDAO().reattachBlog(blog);
+			post = new BlogPostDAO().getBlogPostById(blog, postId);
+			HibernateUtil.commitAndClose();
+		}
+		onEdt(() -> { BriteriaApp.wm.openPostEditor(post); return null; });
+		return window(PostEditor.class, null);
 	}
 
 	public static <T> T onEdt(final Callable<T> call) throws Exception {

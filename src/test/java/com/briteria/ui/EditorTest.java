@@ -4,11 +4,6 @@ import static com.briteria.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.briteria.BriteriaApp;
-import com.briteria.data.Blog;
-import com.briteria.data.BlogPost;
-import com.briteria.data.dao.BlogDAO;
-import com.briteria.data.dao.BlogPostDAO;
-import com.briteria.persistence.HibernateUtil;
 import com.realobjects.eop.bean.EditorBean;
 
 import java.awt.Component;
@@ -36,12 +31,7 @@ public class EditorTest {
 		temporaryHome();
 		saveBlog("Editing", 3, "http://127.0.0.1:1/xmlrpc.php", "A post");
 		BriteriaApp.main(new String[0]);
-		Blog blog = (Blog) BriteriaApp.blogs.get(0);
-		new BlogDAO().reattachBlog(blog);
-		BlogPost post = new BlogPostDAO().getBlogPostById(blog, "Editing0");
-		HibernateUtil.commitAndClose();
-		onEdt(() -> { BriteriaApp.wm.openPostEditor(post); return null; });
-		editor = window(PostEditor.class, null);
+		editor = openSavedPost("Editing0");
 		bean = (EditorBean) field(editor, "editor");
 		pane = onEdt(() -> find(bean, JEditorPane.class));
 	}
