@@ -217,7 +217,7 @@ public class UIProxy {
 	}
 
 	private void link(String actionId, ActionEvent evt) throws Exception {
-		final HTMLDocument doc = bean.getDocument();
+		HTMLDocument doc = bean.getDocument();
 		int start = bean.pane.getSelectionStart(), end = bean.pane.getSelectionEnd();
 		AttributeSet current = linkAttributes();
 		Hashtable attributes = new Hashtable();

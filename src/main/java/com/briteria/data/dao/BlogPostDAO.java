@@ -3,7 +3,6 @@ package com.briteria.data.dao;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
 import com.briteria.persistence.BriteriaPersistenceException;
-import com.briteria.persistence.HibernateUtil;
 
 import java.util.List;
 
