@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
+import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.data.CollectedItems;
@@ -21,16 +22,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The program started on a data folder holding a blog with posts (jobs 1, 4, 5, 10, 11, 13, 20, 21) */
+/** The program started on a data folder holding a blog with posts (jobs 1, 4, 5, 7, 10, 11, 13, 20, 21) */
 public class ProgramTest {
 
 	static BlogManager manager;
@@ -84,6 +88,30 @@ public class ProgramTest {
 		Preferences saved = new Preferences();
 		saved.load();
 		assertEquals(Integer.valueOf(42), saved.getInteger(Preferences.INITIAL_SYNCHRONIZATION_SIZE));
+	}
+
+	@Test
+	public void deletingTheFirstBlogShowsTheNextBlogsPosts() throws Exception {
+		Blog doomed = saveBlog("Doomed", 3, "http://127.0.0.1:1/xmlrpc.php", "Doomed post");
+		JList blogs = (JList) field(manager, "blogList");
+		onEdt(() -> { BriteriaApp.blogs.add(0, doomed); blogs.clearSelection(); blogs.setSelectedIndex(0); return null; });
+		waitFor("the doomed blog's post", () -> table().getRowCount() == 1);
+		Action delete = (Action) field(manager, "deleteBlogAction");
+		SwingUtilities.invokeLater(() -> delete.actionPerformed(null));
+		click(window(JDialog.class, "Delete blog confirm"), "Yes");
+		int seeded = new BlogDAO().getPostCount(blog);
+		HibernateUtil.commitAndClose();
+		waitFor("the posts of the blog now first", () -> blog.equals(blogs.getSelectedValue())
+				&& table().getRowCount() == seeded && status().equals(seeded + " posts"));
+	}
+
+	@Test
+	public void newPostWithNoBlogSelectedIsInTheFirstBlog() throws Exception {
+		JList blogs = (JList) field(manager, "blogList");
+		onEdt(() -> { blogs.clearSelection(); return null; });
+		PostEditor editor = newEditor(() -> { click(manager, "New post"); return null; });
+		assertEquals(blog, editor.getSelectedBlog());
+		onEdt(() -> { editor.dispose(); blogs.setSelectedIndex(0); return null; });
 	}
 
 	@Test

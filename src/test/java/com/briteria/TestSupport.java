@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -110,6 +111,20 @@ public class TestSupport {
 		}
 		onEdt(() -> { BriteriaApp.wm.openPostEditor(post); return null; });
 		return window(PostEditor.class, null);
+	}
+
+	/** Does the opening on the event thread and waits for the Post Editor that it opens */
+	public static PostEditor newEditor(Callable<?> opening) throws Exception {
+		List before = onEdt(() -> BriteriaApp.wm.getOpenWindows());
+		onEdt(opening);
+		PostEditor[] editor = new PostEditor[1];
+		waitFor("the new editor", () -> {
+			for (Object w : BriteriaApp.wm.getOpenWindows()) {
+				if (w instanceof PostEditor && !before.contains(w) && ((PostEditor) w).isShowing()) editor[0] = (PostEditor) w;
+			}
+			return editor[0] != null;
+		});
+		return editor[0];
 	}
 
 	public static <T> T onEdt(final Callable<T> call) throws Exception {

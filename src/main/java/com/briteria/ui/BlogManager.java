@@ -344,7 +344,9 @@ public class BlogManager extends JFrame
 	}
 
 	private void openPostEditor(BlogPost post) {
-		if (post == null)
+		if (post == null && getSelectedBlog() == null)
+			BriteriaApp.wm.openPostEditor();
+		else if (post == null)
 			BriteriaApp.wm.openPostEditor(getSelectedBlog());
 		else
 			BriteriaApp.wm.openPostEditor(post);
@@ -444,6 +446,7 @@ public class BlogManager extends JFrame
 					HibernateUtil.commitAndClose();
 				}
 				BriteriaApp.blogs.remove(blog);
+				blogList.clearSelection();
 				if (blogList.getModel().getSize() > 0)
 					blogList.setSelectedIndex(0);
 				else

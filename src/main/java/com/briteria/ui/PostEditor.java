@@ -1259,6 +1259,8 @@ public class PostEditor extends JFrame
 
                 public void finished() {
                     glassPane.stop();
+                    // the Blog Manager reloads the post as published
+                    thePost.getBlog().addPost(thePost);
                     String error = (String) getValue();
                     if (error != null) {
                         Object args[] = { error };

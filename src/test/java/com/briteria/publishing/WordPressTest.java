@@ -14,6 +14,7 @@ import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.ui.AddBlogWizard;
 import com.briteria.ui.BlogManager;
+import com.briteria.ui.BlogPostTableModel;
 import com.briteria.ui.BlogPropertiesDialog;
 import com.briteria.ui.CheckboxList;
 import com.briteria.ui.InsertImageDialog;
@@ -149,17 +150,9 @@ public class WordPressTest {
 	}
 
 	static PostEditor editorFor(Blog blog) throws Exception {
-		List before = onEdt(() -> BriteriaApp.wm.getOpenWindows());
-		onEdt(() -> { BriteriaApp.wm.openPostEditor(blog); return null; });
-		PostEditor[] editor = new PostEditor[1];
-		waitFor("the new editor", () -> {
-			for (Object w : BriteriaApp.wm.getOpenWindows()) {
-				if (w instanceof PostEditor && !before.contains(w) && ((PostEditor) w).isShowing()) editor[0] = (PostEditor) w;
-			}
-			return editor[0] != null;
-		});
-		assertSame(blog, editor[0].getSelectedBlog());
-		return editor[0];
+		PostEditor editor = newEditor(() -> { BriteriaApp.wm.openPostEditor(blog); return null; });
+		assertSame(blog, editor.getSelectedBlog());
+		return editor;
 	}
 
 	static void publish(PostEditor editor, String button) throws Exception {
@@ -172,6 +165,7 @@ public class WordPressTest {
 	@Test
 	public void publishesANewPostWithACategoryThenUpdatesIt() throws Exception {
 		Blog blog = blog();
+		selectBlog(blog);
 		PostEditor editor = editorFor(blog);
 		onEdt(() -> {
 			((JTextField) field(editor, "titleField")).setText("Published from Briteria");
@@ -193,13 +187,25 @@ public class WordPressTest {
 			assertEquals(editor.getPost().getLink(), new BlogPostDAO().getBlogPostById(blog, postId).getLink());
 			HibernateUtil.commitAndClose();
 		}
+		waitFor("the published post in the manager", () -> managerCopy(postId) != null);
 
 		int count = ((Vector) server("metaWeblog.getRecentPosts", "1", USER, PASSWORD, 100)).size();
 		onEdt(() -> { ((JTextField) field(editor, "titleField")).setText("Published and edited"); return null; });
 		publish(editor, "Update post");
 		waitFor("the update on the server", () -> "Published and edited".equals(((Hashtable) server("metaWeblog.getPost", postId, USER, PASSWORD)).get("title")));
 		assertEquals(count, ((Vector) server("metaWeblog.getRecentPosts", "1", USER, PASSWORD, 100)).size());
+		waitFor("the update in the manager", () -> "Published and edited".equals(managerCopy(postId).getTitle()));
 		onEdt(() -> editor.closeEditor());
+	}
+
+	/** The Blog Manager's copy of the post with that id, among the posts it lists */
+	static BlogPost managerCopy(String postId) throws Exception {
+		JTable table = (JTable) field(manager, "postList");
+		for (int i = 0; i < table.getRowCount(); i++) {
+			BlogPost post = ((BlogPostTableModel) table.getModel()).getValueAt(i);
+			if (postId.equals(post.getPostId())) return post;
+		}
+		return null;
 	}
 
 	@Test
@@ -258,15 +264,21 @@ public class WordPressTest {
 		onEdt(() -> { editor.dispose(); return null; });
 	}
 
+	/** A blog on the WordPress server, through the platform's API, not saved */
+	static Blog unsavedBlog(int platform) {
+		Blog blog = new Blog();
+		blog.setPlatform(platform);
+		blog.setApiUrl(ENDPOINT);
+		blog.setBlogId("1");
+		blog.setUsername(USER);
+		blog.setPassword(PASSWORD);
+		return blog;
+	}
+
 	@Test
 	public void bloggerAndMetaweblogPlatformsPublishWhereSmartBlogApiRoutesThem() throws Exception {
 		for (int platform : new int[] {BlogPlatforms.BLOGGER, BlogPlatforms.METAWEBLOG}) {
-			Blog blog = new Blog();
-			blog.setPlatform(platform);
-			blog.setApiUrl(ENDPOINT);
-			blog.setBlogId("1");
-			blog.setUsername(USER);
-			blog.setPassword(PASSWORD);
+			Blog blog = unsavedBlog(platform);
 			BlogPost post = new BlogPost();
 			post.setBlog(blog);
 			post.setTitle("Platform " + platform);
@@ -279,6 +291,24 @@ public class WordPressTest {
 			post.postAsEdit();
 			assertEquals("Platform " + platform + ", edited", ((Hashtable) server("metaWeblog.getPost", post.getPostId(), USER, PASSWORD)).get("title"));
 		}
+	}
+
+	@Test
+	public void metaweblogBlogsGetTheirCategoriesAndPublishThem() throws Exception {
+		Blog blog = unsavedBlog(BlogPlatforms.METAWEBLOG);
+		blog.refreshCategories();
+		Category news = null;
+		for (Object category : blog.getCategories()) {
+			if (((Category) category).getName().equals("News")) news = (Category) category;
+		}
+		assertNotNull(blog.getCategories().toString(), news);
+		BlogPost post = new BlogPost();
+		post.setBlog(blog);
+		post.setTitle("In the news" + RUN);
+		post.setContent("<p>categorized</p>");
+		post.setCategories(new java.util.HashSet(java.util.Arrays.asList(news)));
+		post.postAsNew();
+		assertEquals("[News]", ((Hashtable) server("metaWeblog.getPost", post.getPostId(), USER, PASSWORD)).get("categories").toString());
 	}
 
 	@Test

@@ -50,11 +50,15 @@ public class BlogDAO {
 		}
 	}
 
-	/** Deletes the blog with all its saved posts and categories, as the database holds them */
+	/**
+	 * Deletes the blog with all its saved posts and categories, as the database holds them; the posts are
+	 * queried, not refreshed into the blog, whose "posts" event would end this thread's session
+	 */
 	public void deleteBlog(Blog blog) {
 		try {
 			Session s = session();
-			s.refresh(blog);
+			for (Object post : s.createQuery("from BlogPost p where p.blog.id = :id").setParameter("id", blog.getId()).list())
+				s.delete(post);
 			s.delete(blog);
 		} catch (HibernateException e) {
 			throw new BriteriaPersistenceException("Unable to delete blog " + blog, e);

@@ -207,7 +207,8 @@ public class MetaweblogAPI extends BloggerAPI
         for (Iterator i = theResult.iterator(); i.hasNext();)
         {
             Hashtable categoryHashtable=(Hashtable)i.next();
-            String categoryId=(String)categoryHashtable.get("categoryId");
+            // an int on some servers (WordPress)
+            String categoryId=(categoryHashtable.get("categoryId")==null)?null:categoryHashtable.get("categoryId").toString();
             // Fall back to the description when no categoryId is sent
             if(categoryId==null)
             {
