@@ -125,12 +125,12 @@ public class ProgramTest {
 		click(editor, "Save post");
 		waitFor("the draft in the manager", () -> table().getRowCount() == before + 1);
 
-		onEdt(() -> { title.setText("Draft one, edited"); return null; });
+		onEdt(() -> { title.setText("Draft one & edited"); return null; });
 		click(editor, "Save post");
 		waitFor("the edited draft, still one post", () -> {
 			List posts = new BlogPostDAO().searchPostsByContent("Draft one");
 			HibernateUtil.commitAndClose();
-			return posts.size() == 1 && ((BlogPost) posts.get(0)).getTitle().equals("Draft one, edited");
+			return posts.size() == 1 && ((BlogPost) posts.get(0)).getTitle().equals("Draft one & edited");
 		});
 
 		File file = Files.createTempFile("post", ".html").toFile();
@@ -139,7 +139,7 @@ public class ProgramTest {
 		onEdt(() -> { save.setDirectory(file.getParent()); save.setFile(file.getName()); save.setVisible(false); return null; });
 		waitFor("the file", () -> file.length() > 0);
 		String xhtml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		assertTrue(xhtml, xhtml.contains("<title>Draft one, edited</title>"));
+		assertTrue(xhtml, xhtml.contains("<title>Draft one &amp; edited</title>"));
 		assertTrue(xhtml, xhtml.contains(((EditorBean) field(editor, "editor")).getHTMLData()));
 		onEdt(() -> editor.closeEditor());
 	}

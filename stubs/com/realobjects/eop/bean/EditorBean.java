@@ -10,6 +10,7 @@ package com.realobjects.eop.bean;
 import com.realobjects.eop.editor.EditorPane;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseListener;
@@ -121,6 +122,8 @@ public class EditorBean extends JPanel {
 			}
 		});
 		add(new JScrollPane(pane), BorderLayout.CENTER);
+		// an editor component's size, not its content's
+		setPreferredSize(new Dimension(400, 300));
 	}
 
 	private void changed() {

@@ -80,7 +80,8 @@ public class UIProxy {
 		}
 		else if (actionId.equals("COLOR")) {
 			Color color = JColorChooser.showDialog(bean, "Color", Color.BLACK);
-			if (color != null) run(new StyledEditorKit.ForegroundAction("color", color), evt);
+			// the action reads the colour from the event's command
+			if (color != null) run(new StyledEditorKit.ForegroundAction("color", color), new ActionEvent(bean.pane, evt.getID(), String.format("#%06x", color.getRGB() & 0xffffff)));
 		}
 		else if (actionId.equals("CLEAN")) removeCharacterAttributes(start, end, null);
 		else if (actionId.equals("LINK") || actionId.equals("LINKPROPERTIES")) link(actionId, evt);
@@ -158,7 +159,7 @@ public class UIProxy {
 
 	private static int indent(AttributeSet p) {
 		Object margin = p.getAttribute(CSS.Attribute.MARGIN_LEFT);
-		return (margin == null) ? 0 : Integer.parseInt(margin.toString().replaceAll("[^0-9]", "0"));
+		return (margin == null) ? 0 : Integer.parseInt(margin.toString().replaceAll("[^0-9]", ""));
 	}
 
 	private Element listElement(String name) {

@@ -388,7 +388,7 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 			imgStyle.removeProperty("margin");
 		}
 		String s = imgStyle.getCssText();
-		imgNode.setAttribute("style",s.substring(1,s.length()-1));
+		imgNode.setAttribute("style",s.replaceAll("^\\{|\\}$",""));
 	}
 
 	private void modelToView() {
@@ -451,7 +451,7 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 		}
 		spacingField.setText(imgStyle.getPropertyValue("margin"));
 		String s = imgStyle.getCssText();
-		styleField.setText(s.substring(1,s.length()-1));
+		styleField.setText(s.replaceAll("^\\{|\\}$",""));
 	}
 
     public Element getImgNode() {

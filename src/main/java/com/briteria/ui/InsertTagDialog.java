@@ -239,7 +239,7 @@ public class InsertTagDialog extends JDialog
             writer.write(EscapeCharacters.forHTMLTag(keyword));
             writer.write("</a>");
          }
-         if (i < keywords.length - 1)
+         if (keyword.length() > 0 && i < keywords.length - 1)
          {
             writer.write(", ");
          }

@@ -219,7 +219,7 @@ public class MainMenuFactory {
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, SHORTCUT_MASK));
         menu.add(menuItem);
 
-        menuItem = new JMenuItem(new EditorAction(wtve, "INCINDENT"));
+        menuItem = new JMenuItem(new EditorAction(wtve, "DECINDENT"));
         menuItem.setText(stringBundle.getString("unindent"));
         menuItem.setIcon(UIUtils.getIcon("unindent"));
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, SHORTCUT_MASK | InputEvent.SHIFT_DOWN_MASK));

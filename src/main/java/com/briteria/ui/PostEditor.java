@@ -17,6 +17,7 @@ import com.briteria.persistence.BriteriaPersistenceException;
 import com.briteria.publishing.BlogUtil;
 import com.briteria.publishing.xmlrpc.BlogOperationException;
 import com.briteria.publishing.xmlrpc.Ping;
+import com.briteria.util.EscapeCharacters;
 import com.realobjects.eop.bean.EditorBean;
 
 import java.awt.BorderLayout;
@@ -864,7 +865,7 @@ public class PostEditor extends JFrame
             StringWriter sw = new StringWriter();
             sw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " +
                     "\"xhtml1-transitional.dtd\"><html><head><title>");
-            sw.write(titleField.getText());
+            sw.write(EscapeCharacters.forHTMLTag(titleField.getText()));
             sw.write("</title></head><body>");
             sw.write(editor.getHTMLData());
             sw.write("</body></html>");

@@ -6,14 +6,18 @@ import static org.junit.Assert.*;
 import com.briteria.BriteriaApp;
 import com.realobjects.eop.bean.EditorBean;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,11 +88,28 @@ public class EditorTest {
 	}
 
 	@Test
-	public void toolbarBoldMakesTheSelectionBold() throws Exception {
+	public void toolbarBoldAndColourFormatTheSelection() throws Exception {
 		select("two");
 		AbstractButton bold = onEdt(() -> actionButton(editor, "BOLD"));
 		onEdt(() -> { bold.doClick(); return null; });
 		assertTrue(html(), html().matches("(?s).*<b>two</b>.*"));
+
+		select("three");
+		AbstractButton colour = onEdt(() -> actionButton(editor, "COLOR"));
+		SwingUtilities.invokeLater(() -> colour.doClick());
+		JDialog chooser = window(JDialog.class, "Color");
+		onEdt(() -> { find(chooser, JColorChooser.class).setColor(Color.RED); return null; });
+		click(chooser, "OK");
+		waitFor("the colour", () -> html().matches("(?s).*<[^>]*color[=:] *\"?#ff0000\"?[^>]*>three<.*"));
+	}
+
+	@Test
+	public void formatMenuIndentsAndTakesTheIndentBack() throws Exception {
+		caretAfter("two");
+		click(editor, "Increase indent");
+		waitFor("the indent", () -> html().contains("margin-left: 40px"));
+		click(editor, "Decrease indent");
+		waitFor("no indent", () -> html().contains("one two three") && !html().matches("(?s).*margin-left: *[1-9].*"));
 	}
 
 	@Test
@@ -106,9 +127,31 @@ public class EditorTest {
 		caretAfter("three");
 		click(editor, "Insert image");
 		InsertImageDialog dialog = window(InsertImageDialog.class, null);
-		onEdt(() -> { ((JTextField) field(dialog, "locationField")).setText("http://example.org/a.png"); return null; });
+		onEdt(() -> {
+			((JTextField) field(dialog, "locationField")).setText("http://example.org/a.png");
+			// text wraps on the left of the image: the image floats right
+			((AbstractButton) field(dialog, "wrapLeftBtn")).setSelected(true);
+			return null;
+		});
 		click(dialog, "Insert");
 		waitFor("the image", () -> html().matches("(?s).*<img[^>]* src=\"http://example.org/a.png\".*"));
+		assertTrue(html(), html().matches("(?s).*<img[^>]* style=\"[^\"]*margin-left: 5px[^\"]*float: right\".*"));
+
+		// the properties of an image that has no style
+		onEdt(() -> { bean.setHTMLData("<html><head></head><body><p>one <img src=\"http://example.org/b.png\"> two</p></body></html>"); return null; });
+		caretAfter("one ");
+		// as the context menu's Image properties does
+		SwingUtilities.invokeLater(() -> {
+			try {
+				bean.getUIProxy().doAction("IMAGEPROPERTIES", null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		InsertImageDialog properties = window(InsertImageDialog.class, null);
+		assertEquals("http://example.org/b.png", onEdt(() -> ((JTextField) field(properties, "locationField")).getText()));
+		assertEquals("", onEdt(() -> ((JTextField) field(properties, "styleField")).getText()));
+		onEdt(() -> { properties.dispose(); return null; });
 	}
 
 	@Test
@@ -133,9 +176,9 @@ public class EditorTest {
 
 		click(editor, "Insert tag");
 		InsertTagDialog tags = window(InsertTagDialog.class, null);
-		onEdt(() -> { ((JTextField) field(tags, "keywordsField")).setText("java"); return null; });
+		onEdt(() -> { ((JTextField) field(tags, "keywordsField")).setText("java, , swing"); return null; });
 		click(tags, "OK");
-		waitFor("the tag", () -> html().matches("(?s).*<a href=\"http://technorati.com/tag/java\" rel=\"tag\">java</a>.*"));
+		waitFor("the tags", () -> html().matches("(?s).*<a href=\"http://technorati.com/tag/java\" rel=\"tag\">java</a>,\\s*<a href=\"http://technorati.com/tag/swing\" rel=\"tag\">swing</a>.*"));
 
 		click(editor, "Insert Advertising");
 		AdvertisingDialog ad = window(AdvertisingDialog.class, null);
