@@ -102,6 +102,10 @@ public class DatabaseTest {
 		Blog blog = saveBlog("deleted", "One", "Two");
 		BlogDAO blogDao = new BlogDAO();
 		blogDao.reattachBlog(blog);
+		blog.getPosts().addAll(new BlogPostDAO().getBlogPosts(blog, 0, 10));
+		blogDao.updateBlog(blog);
+		HibernateUtil.commitAndClose();
+		blogDao.reattachBlog(blog);
 		blogDao.deleteBlog(blog);
 		HibernateUtil.commitAndClose();
 		assertEquals(0, blogDao.getPostCount(blog));
