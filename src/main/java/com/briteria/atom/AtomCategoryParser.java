@@ -75,10 +75,12 @@ public class AtomCategoryParser extends DefaultHandler
 		catch (SAXException e)
 		{
 			e.printStackTrace();
+			this.list = null;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			this.list = null;
 		}		
 	}
 	
@@ -130,7 +132,7 @@ public class AtomCategoryParser extends DefaultHandler
 			if (qName.equalsIgnoreCase("category"))
 			{
 				this.atomCategory = new AtomCategory(attributes.getValue("term"));
-				this.atomCategory.setScheme(this.categoryScheme);
+				this.atomCategory.setScheme(attributes.getValue("scheme") != null ? attributes.getValue("scheme") : this.categoryScheme);
 				this.atomCategory.setLabel(attributes.getValue("label"));
 				this.list.add(this.atomCategory);
 				this.atomCategory = null;
@@ -142,7 +144,7 @@ public class AtomCategoryParser extends DefaultHandler
 					term = attributes.getValue("term");
 				
 				this.atomCategory = new AtomCategory(term);
-				this.atomCategory.setScheme(this.categoryScheme);
+				this.atomCategory.setScheme(attributes.getValue("scheme") != null ? attributes.getValue("scheme") : this.categoryScheme);
 				String label;
 				label = attributes.getValue("atom:label");
 				if (label == null)

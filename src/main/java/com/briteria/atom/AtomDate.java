@@ -31,8 +31,9 @@ public class AtomDate extends AtomElement
   public Date toDate()
   {
     int hourOffset = offsetHour.intValue();
-    String zone = "GMT" + (hourOffset < 0 ? "-" : "+") + Math.abs(hourOffset) + ":"
-                      + (offsetMinute.intValue() < 10 ? "0" : "") + offsetMinute.toString();
+    int minuteOffset = offsetMinute.intValue();
+    String zone = "GMT" + (hourOffset < 0 || minuteOffset < 0 ? "-" : "+") + Math.abs(hourOffset) + ":"
+                      + (Math.abs(minuteOffset) < 10 ? "0" : "") + Math.abs(minuteOffset);
     GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone(zone));
     cal.clear();
     cal.set(year.intValue(),
@@ -131,7 +132,7 @@ public class AtomDate extends AtomElement
           throw new AtomDateException("Unexpected character found at index " +
                                       Integer.toString(index));
         index++;
-        this.offsetMinute = new Integer(this.dateTime.substring(index, index+2));
+        this.offsetMinute = new Integer(Integer.parseInt(this.dateTime.substring(index, index+2)) * sign);
       }
       else
       {
@@ -140,6 +141,10 @@ public class AtomDate extends AtomElement
       }
     }
     catch (NumberFormatException e)
+    {
+      throw new AtomDateException(e);
+    }
+    catch (IndexOutOfBoundsException e)
     {
       throw new AtomDateException(e);
     }

@@ -50,9 +50,9 @@ public abstract class AtomElement
   {
     String attrs = "";
     if (this.base != null)
-      attrs += "base=\"" + escapeXml(this.base) + "\" ";
+      attrs += "xml:base=\"" + escapeXml(this.base) + "\" ";
     if (this.lang != null)
-      attrs += "lang=\"" + escapeXml(this.lang) + "\" ";
+      attrs += "xml:lang=\"" + escapeXml(this.lang) + "\" ";
     return attrs;
   }
 

@@ -44,6 +44,8 @@ public class AtomEntry extends ExtensibleAtomElement
 
   public Iterator getAuthors()
   {
+    if (this.authors == null)
+      return new Vector().iterator();
     return this.authors.iterator();
   }
 

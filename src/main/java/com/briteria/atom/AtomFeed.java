@@ -27,6 +27,8 @@ public class AtomFeed extends ExtensibleAtomElement
 
   public Iterator getAuthors()
   {
+    if (this.authors == null)
+      return new Vector().iterator();
     return this.authors.iterator();
   }
 
@@ -40,6 +42,8 @@ public class AtomFeed extends ExtensibleAtomElement
 
   public Iterator getCategories()
   {
+    if (this.categories == null)
+      return new Vector().iterator();
     return this.categories.iterator();
   }
 
@@ -53,6 +57,8 @@ public class AtomFeed extends ExtensibleAtomElement
 
   public Iterator getContributors()
   {
+    if (this.contributors == null)
+      return new Vector().iterator();
     return this.contributors.iterator();
   }
 

@@ -1,5 +1,7 @@
 package com.briteria.atom;
 
+import com.briteria.util.EscapeCharacters;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -62,7 +64,8 @@ public class AtomParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		elementValue = elementValue + new String(ch, start, length);
+		String text = new String(ch, start, length);
+		elementValue = elementValue + ("XHTML".equalsIgnoreCase(typeAttribute) ? EscapeCharacters.forHTMLTag(text) : text);
 
 	}
 
@@ -79,7 +82,7 @@ public class AtomParser extends DefaultHandler {
 					elementValue));
 			typeAttribute = "";
 		}
-		if ("XHTML".equalsIgnoreCase(typeAttribute))
+		if ("XHTML".equalsIgnoreCase(typeAttribute) && !qName.equalsIgnoreCase("TITLE") && !qName.equalsIgnoreCase("SUMMARY"))
 			elementValue = elementValue + "</" + qName + ">";
 		if ((qName).equalsIgnoreCase("ENTRY")) {
 			list.add(entry);
@@ -159,7 +162,7 @@ public class AtomParser extends DefaultHandler {
 					if ("".equals(aName))
 						aName = attributes.getQName(i);
 					elementValue = elementValue + " " + aName + "=\""
-							+ attributes.getValue(i) + "\"";
+							+ EscapeCharacters.forHTMLTag(attributes.getValue(i)) + "\"";
 				}
 			}
 			elementValue = elementValue + ">";
@@ -180,8 +183,9 @@ public class AtomParser extends DefaultHandler {
 
 			if ((qName).equalsIgnoreCase("CATEGORY")) {
 				atomCategory = new AtomCategory(attributes.getValue("term"));
-				atomCategory.setScheme(attributes.getValue("term"));
-				entry.addCategory(atomCategory);
+				atomCategory.setScheme(attributes.getValue("scheme"));
+				if (entry != null)
+					entry.addCategory(atomCategory);
 			}
 
 			if ((qName).equalsIgnoreCase("LINK")) {

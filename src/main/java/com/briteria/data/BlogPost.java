@@ -58,10 +58,11 @@ public class BlogPost implements Cloneable {
 
 	public void postAsEdit() throws BlogOperationException {
 		BlogPost post = (BlogPost)this.clone();
-		blog.getApi().EditPost(getPostId(),
+		if (!blog.getApi().EditPost(getPostId(),
 							   blog.getUsername(),
 							   blog.getPassword(),
-							   post, true);
+							   post, true))
+			throw new BlogOperationException("The server did not save the post");
 	}
 
 	public void postCategories() throws BlogOperationException {
@@ -291,8 +292,7 @@ public class BlogPost implements Cloneable {
 		if (this.getPostId() == null) {
 			return this.getBlog().hashCode() + this.getDateCreated().hashCode();
 		} else {
-			return this.getBlog().hashCode() + this.getPostId().hashCode() +
-			       this.getDateCreated().hashCode();
+			return this.getBlog().hashCode() + this.getPostId().hashCode();
 		}
 	}
 
