@@ -147,7 +147,11 @@ public class BloggerService {
 					+ "</updated><title type='text'>Stand-in Blogger blog</title>" + author);
 			List<Post> list = new ArrayList<Post>(posts.values());
 			Collections.reverse(list);
-			for (Post post : list) feed.append(entry(post, false));
+			// pages as Blogger does: 25 entries unless max-results asks for others, from start-index
+			int start = Integer.parseInt(query(exchange, "start-index", "1")), max = Integer.parseInt(query(exchange, "max-results", "25"));
+			for (Post post : list.subList(Math.min(start - 1, list.size()), Math.min(start - 1 + max, list.size()))) feed.append(entry(post, false));
+			if (start - 1 + max < list.size())
+				feed.append("<link rel='next' type='application/atom+xml' href='" + FEEDS + BLOG_ID + "/posts/full?start-index=" + (start + max) + "&amp;max-results=" + max + "'/>");
 			reply(exchange, 200, atom, feed.append("</feed>").toString());
 		} else if (path.equals(postsPath) && method.equals("POST")) {
 			Post post = new Post();
@@ -187,11 +191,21 @@ public class BloggerService {
 				+ "<author><name>" + escape(post.author) + "</name></author></entry>";
 	}
 
-	/** Reads a sent entry into the post */
+	private static String query(HttpExchange exchange, String name, String otherwise) {
+		String query = exchange.getRequestURI().getQuery();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+		}
+		return otherwise;
+	}
+
+	/** Reads a sent entry into the post; text content is kept as text, its markup shown as such */
 	private static void read(HttpExchange exchange, Post post) throws Exception {
 		Element entry = sentEntry(exchange);
 		post.title = text(entry, "title");
 		post.content = text(entry, "content");
+		Element content = (Element) entry.getElementsByTagNameNS("*", "content").item(0);
+		if (content != null && !content.getAttribute("type").contains("html")) post.content = escape(post.content);
 		post.author = text(entry, "name");
 	}
 }

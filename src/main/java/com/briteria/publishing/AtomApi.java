@@ -24,12 +24,15 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
@@ -117,10 +120,12 @@ public class AtomApi implements BlogOperations {
         methodPut = new PutMethod(strURL);        
         // Add auth
         addAuthentication(client, methodPut, user, password, false);
-        methodPut.setRequestEntity(new StringRequestEntity(strBody));
+        methodPut.setRequestEntity(new StringRequestEntity(strBody, "application/atom+xml", "utf-8"));
         methodPut.setRequestHeader("Content-type", "application/atom+xml; charset=utf-8");
         // Execute
-        client.executeMethod(methodPut);
+        int status = client.executeMethod(methodPut);
+        if (status / 100 != 2)
+            throw new BlogOperationException("The server answered " + status + " " + HttpStatus.getStatusText(status));
     }        
 
     private static Document getDocument(InputSource is) {
@@ -231,13 +236,14 @@ public class AtomApi implements BlogOperations {
     
    
    private static String getFormatDate(String dateStr) {
-    	SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+    	SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
     	Date d = null;    	
     	String ret = "";
     	
     	try {
     		d = sdf.parse(dateStr);
-    		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'z'");
+    		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+    		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     		ret = sdf.format(d);
     	} catch (Exception ex) {
     		ex.printStackTrace();
@@ -310,9 +316,10 @@ public class AtomApi implements BlogOperations {
         AtomEntry atomPost = null;        
         try {
         	AtomDate updated = new AtomDate(getFormatDate(newPost.getDatePublished().toString()));    	
-        	AtomText title = new AtomText("html", newPost.getTitle());
+        	AtomText title = new AtomText("html", newPost.getTitle().replaceAll("&", "&amp;").replaceAll("<", "&lt;"));
         	// Escape markup in the content
         	String content = newPost.getContent();
+        	content = content.replaceAll("&", "&amp;");
         	content = content.replaceAll("<", "&lt;");
         	content = content.replaceAll(">", "&gt;");
         	AtomTextEntryContent c = new AtomTextEntryContent("html", content);
@@ -361,6 +368,7 @@ public class AtomApi implements BlogOperations {
                 
                 for(int i1 = 0, size1 = nodesWorkspace.getLength(); i1 < size1; i1++) {                	
                 	info = new BlogInfo();
+                	blogUrl = mediaUrl = categoryUrl = "";
                 	Node workspace = nodesWorkspace.item(i1);
                 	NodeList nodesWorkspaceCol = workspace.getChildNodes();
                 	String title = "";
@@ -459,7 +467,7 @@ public class AtomApi implements BlogOperations {
                 xmlDoc = " <entry xmlns=\"http://www.w3.org/2005/Atom\">" + atomPost.getContentString() + "</entry>";
                 
                 EntityEnclosingMethod methodPut = new PostMethod(atomPostUrl);
-                methodPut.setRequestEntity(new StringRequestEntity(xmlDoc));
+                methodPut.setRequestEntity(new StringRequestEntity(xmlDoc, "application/atom+xml", "utf-8"));
                 methodPut.setRequestHeader("Content-type", "application/atom+xml; charset=utf-8");                
                 AtomParser tmpAtomParser = httpPost(methodPut, userName, password);
                 if(tmpAtomParser != null) {
@@ -474,6 +482,10 @@ public class AtomApi implements BlogOperations {
                         throw new BlogOperationException("Problem with AtomPost, cant get editLink for current Post");
                 	}
                 }
+                else
+                    throw new BlogOperationException("Problem with AtomPost, cant get editLink for current Post");
+            } catch (BlogOperationException ex) {
+            	throw ex;
             } catch (Exception ex) {
             	ex.printStackTrace();            	
             }            
@@ -640,7 +652,7 @@ public class AtomApi implements BlogOperations {
     			ex.printStackTrace();
             }
             
-            categories = getCategoryFromAtomCategory(categories.iterator());            
+            categories = getCategoryFromAtomCategory(categories == null ? null : categories.iterator());            
         } catch (Exception ex) {
         	ex.printStackTrace();
         }                
@@ -667,7 +679,9 @@ public class AtomApi implements BlogOperations {
     public void setPostCategories(String postID, String userName,
             String password, Vector categories) throws BlogOperationException {
     	try { 
-			AtomEntry atomEntry = getAtomEntryFromBlogPost(GetPost(postID, userName, password), postID);	        
+			BlogPost post = GetPost(postID, userName, password);
+			post.setCategories(new HashSet());
+			AtomEntry atomEntry = getAtomEntryFromBlogPost(post, postID);	        
 			if(atomEntry != null) {
 				Category category = null;
 				AtomCategory atomCategory = null;
@@ -689,6 +703,7 @@ public class AtomApi implements BlogOperations {
 
 		} catch (Exception  exception) {
 			exception.printStackTrace();
+			throw new BlogOperationException(exception.getMessage());
 		}             
     }
 
@@ -703,8 +718,8 @@ public class AtomApi implements BlogOperations {
     		ret.setPosted(true);
     		ret.setPostId(ae.getBase());
     		ret.setLink(ae.getId());    		
-    		ret.setDatePublished(ae.getUpdated().toDate());
-    		ret.setDateCreated(ae.getPublished().toDate());
+    		ret.setDatePublished((ae.getUpdated() != null ? ae.getUpdated() : ae.getPublished()).toDate());
+    		ret.setDateCreated((ae.getPublished() != null ? ae.getPublished() : ae.getUpdated()).toDate());
     		Vector categories = getCategoryFromAtomCategory(ae.getCategories());
     		if(categories != null) {
     			Set s = new HashSet();

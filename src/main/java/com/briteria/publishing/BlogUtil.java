@@ -79,8 +79,10 @@ public class BlogUtil {
 		UsernamePasswordCredentials credentials =
 	    	new UsernamePasswordCredentials(user,password);
 
+		String host = null;
+		try{ host = new URL(path).getHost(); }catch(MalformedURLException e){}
 	    client.getState().setCredentials(
-	    	new AuthScope(path, AuthScope.ANY_PORT),
+	    	new AuthScope(host, AuthScope.ANY_PORT),
 	    	credentials
 	    );
 	    
@@ -150,7 +152,7 @@ public class BlogUtil {
 			if (docStream != null){
 				try{docStream.close();docStream=null;}catch(Exception e){}
 			}
-			getMethod.releaseConnection();
+			if (getMethod != null) getMethod.releaseConnection();
 		}
 	
 		// if we found atom
@@ -185,7 +187,7 @@ public class BlogUtil {
 						if (!r_path.endsWith("/")){
 							 r_path = u.getPath()+"/";						
 						}
-						rsd_path = (new URL(u.getProtocol(),u.getHost(),u.getPort(),u.getPath()+rsd_path)).toString();
+						rsd_path = (new URL(u.getProtocol(),u.getHost(),u.getPort(),(rsd_path.startsWith("/") ? "" : r_path)+rsd_path)).toString();
 					}catch(MalformedURLException e){
 						Logger.error("Cannot create URL to get /rsd.xml: "+e.getMessage());
 					}

@@ -108,7 +108,8 @@ public class BloggerGData implements BlogOperations {
             URL postUrl = new URL("https://www.blogger.com/feeds/" + blogId + "/posts/full");
             // Set the title and content of the entry.
             myEntry.setTitle(new PlainTextConstruct(post.getTitle()));
-            myEntry.setContent(new PlainTextConstruct(post.getContent()));
+            myEntry.setContent(new HtmlTextConstruct(post.getContent()));
+            myEntry.setDraft(Boolean.valueOf(!publish));
 
             Person da = new Person( post.getAuthor() , null , username);
             // TODO - can I set/modify the the DateCreated
@@ -146,6 +147,7 @@ public class BloggerGData implements BlogOperations {
                         Entry entry = (Entry)gs.getEntry( editUrl , Entry.class , (DateTime) null );
 			entry.setTitle(new PlainTextConstruct(post.getTitle()));
 			entry.setContent(new HtmlTextConstruct(post.getContent()));                        
+			entry.setDraft(Boolean.valueOf(!publish));
                         boolean isAuthor = false;
                         for(int i=0;i< entry.getAuthors().size();i++)
                         {
@@ -240,6 +242,8 @@ public class BloggerGData implements BlogOperations {
                 {
                 }
             }
+            if(postContent.length()==0)
+                postContent = content.getContent().getPlainText();
         }
         return postContent;
     }
@@ -262,7 +266,7 @@ public class BloggerGData implements BlogOperations {
         try
         {
             //Get feed with all posts for selected blog
-            URL postFeedUrl = new URL("https://www.blogger.com/feeds/" + blogId + "/posts/full");
+            URL postFeedUrl = new URL("https://www.blogger.com/feeds/" + blogId + "/posts/full?max-results=" + numPosts);
             Feed resultFeed = gs.getFeed(postFeedUrl,Feed.class);
             posts = resultFeed.getEntries();
 
@@ -288,6 +292,13 @@ public class BloggerGData implements BlogOperations {
 	            dbPosts.add(post);
 
                     counter++;
+                }
+                // drafts left posts to fetch: go on with the feed's next page
+                if (i == posts.size() - 1 && counter < numPosts && resultFeed.getNextLink() != null)
+                {
+                    resultFeed = gs.getFeed(new URL(resultFeed.getNextLink().getHref()), Feed.class);
+                    posts = resultFeed.getEntries();
+                    i = -1;
                 }
             }
         }

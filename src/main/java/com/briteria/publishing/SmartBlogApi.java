@@ -323,6 +323,7 @@ public class SmartBlogApi implements BlogOperations
                 client = new MovableTypeApi(url);
                 break;
             }
+            case 0:
             case 4:
             case 5:
             case 10:

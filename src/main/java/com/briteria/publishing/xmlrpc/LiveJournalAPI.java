@@ -185,6 +185,8 @@ public class LiveJournalAPI extends XmlRpcApi implements BlogOperations
 
         Hashtable response = (Hashtable)execute("LJ.XMLRPC.getevents", methodParams, Hashtable.class);
         Vector<Hashtable> events = (Vector<Hashtable>)response.get("events");
+        if (events.isEmpty())
+            throw new BlogOperationException("No post with the item id " + postid);
         
         return blogPostFromHashtable(events.get(0), un);
     }

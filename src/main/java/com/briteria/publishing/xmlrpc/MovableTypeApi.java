@@ -142,7 +142,7 @@ public class MovableTypeApi extends MetaweblogAPI
             BlogPost post = new BlogPost();
             post.setDateCreated((Date)postHash.get("dateCreated"));
             post.setAuthor((String)postHash.get("userid"));
-            post.setPostId((String)postHash.get("postid"));
+            post.setPostId(postHash.get("postid").toString());
             post.setTitle((String)postHash.get("title"));
             posts.add(post);
         }
@@ -188,7 +188,7 @@ public class MovableTypeApi extends MetaweblogAPI
         while(iter.hasNext())
         {
             Hashtable catHash = (Hashtable)iter.next();
-            Category cat = new Category((String)catHash.get("categoryId"),
+            Category cat = new Category(catHash.get("categoryId").toString(),
                     (String)catHash.get("categoryName"));
          
             // Server may not return isPrimary, default to false.

@@ -65,6 +65,7 @@ public abstract class XmlRpcApi
         transportFactory.setBasicAuthentication(username, password);
         
         xmlrpc = new XmlRpcClient(serverUrl, transportFactory);
+        xmlrpc.setTimeZone(TimeZone.getTimeZone("UTC"));
     } 
     
     /**
