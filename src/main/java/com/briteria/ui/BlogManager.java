@@ -431,7 +431,7 @@ public class BlogManager extends JFrame
 
 	private void deleteBlog() {
 		Blog blog = getSelectedBlog();
-		assert (blog != null);
+		if (blog == null) return;
 
 		Object[] messageArgs = new Object[] {blog.getName()};
 		if (JOptionPane.showConfirmDialog(this,
@@ -453,6 +453,7 @@ public class BlogManager extends JFrame
 					blogList.clearSelection();
 			}
 			catch (BriteriaPersistenceException e) {
+				HibernateUtil.rollbackAndClose();
 				messageArgs = new Object[] {blog.getName(), e.getCause().getMessage()};
 				JOptionPane.showMessageDialog(this,
 						MessageFormat.format(stringBundle.getString("delete_blog_db_error"), messageArgs),
@@ -464,7 +465,7 @@ public class BlogManager extends JFrame
 
 	private void deleteBlogPost() {
 		BlogPost post = getSelectedPost();
-		assert (post != null);
+		if (post == null) return;
 		
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

@@ -7,6 +7,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Synchronizes the posts of a blog in the background.
@@ -17,15 +18,25 @@ class BlogManagerClosure extends SwingWorker
 
     public Object construct()
     {
-        manager.syncBlogPostsAction.setEnabled(false);
-        manager.addBlogAction.setEnabled(false);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                manager.syncBlogPostsAction.setEnabled(false);
+                manager.addBlogAction.setEnabled(false);
+            }
+        });
         final BlogSynchronizer synchronizer = new BlogSynchronizer(blog, nPosts, replaceLocal);
         synchronizer.addPropertyChangeListener(new PropertyChangeListener() {
 
-            public void propertyChange(PropertyChangeEvent evt)
+            public void propertyChange(final PropertyChangeEvent evt)
             {
                 if(evt.getPropertyName().equals("StatusMessage"))
-                    manager.statusBarText.setText((String)evt.getNewValue());
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run()
+                        {
+                            manager.statusBarText.setText((String)evt.getNewValue());
+                        }
+                    });
             }
 
         });

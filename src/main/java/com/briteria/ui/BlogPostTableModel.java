@@ -190,6 +190,8 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             BlogPostDAO blogPostDAO = new BlogPostDAO();
             if(this.sortDirection == 0)
             {   
+                // the whole result list is loaded, from its first row
+                minKnownIndex = 0;
                 posts = blogPostDAO.searchPostsByContent(searchString);
             }
             else
@@ -297,8 +299,8 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
      */
     public BlogPost getValueAt(int rowIndex)
     {
-        // If there is no blog associated with this model, we return null
-        if (blog == null)
+        // If there is no blog associated with this model and no search, we return null
+        if (blog == null && searchString == null)
         {
             return null;
         }
@@ -316,8 +318,8 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
      */
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-        // If there is no blog associated with this model, we return null
-        if (blog == null)
+        // If there is no blog associated with this model and no search, we return null
+        if (blog == null && searchString == null)
         {
             return null;
         }
@@ -350,7 +352,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             break;
         case 2:
             // First we get the blogTimeZone
-            String blogTimeZone = blog.getTimeZone();
+            String blogTimeZone = bp.getBlog().getTimeZone();
             // If the blog time zone is null, we use the time zone from the preferences
             if (null == blogTimeZone)
             {
@@ -465,7 +467,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             bp = (BlogPost) posts.get(i);
             if (bp.getPostId().equals(postId))
             {
-                resultIndex = i;
+                resultIndex = minKnownIndex + i;
                 break; // We jump out of the loop when we find the postId
             }
 

@@ -85,7 +85,7 @@ public class BlogPropertiesDialog extends JDialog implements
     private void initializeComponents()
     {
         setResizable(false);
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
 
         KeyStroke escapeKey = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0,
                 false);
@@ -248,6 +248,9 @@ public class BlogPropertiesDialog extends JDialog implements
                 BlogDAO dao = new BlogDAO();
 
                 dao.reattachBlog(blog);
+                // kept to be put back if the server check fails
+                String[] saved = {blog.getName(), blog.getUsername(), blog.getPassword(), blog.getApiUrl()};
+                int savedPlatform = blog.getPlatform();
 
                 blog.setName(nameField.getText());
                 blog.setUsername(usernameField.getText());
@@ -310,6 +313,17 @@ public class BlogPropertiesDialog extends JDialog implements
                     statusLabel.setText(stringBundle.getString("invalid_url"));
                 }
 
+
+                if (!blogFound)
+                {
+                    blog.setName(saved[0]);
+                    blog.setUsername(saved[1]);
+                    blog.setPassword(saved[2]);
+                    blog.setApiUrl(saved[3]);
+                    blog.setPlatform(savedPlatform);
+                    HibernateUtil.rollbackAndClose();
+                    return;
+                }
 
                 if (useDefaultTimezone.isSelected())
                 {

@@ -131,7 +131,7 @@ public class BlogSynchronizer
 					postFromDb.copyFrom(post);
 					postDao.updateBlogPost(postFromDb);
 				}
-				else
+				else if (postFromDb == null)
 				{
 					postDao.saveBlogPost(post);
 					blog.getPosts().add(post);

@@ -113,6 +113,10 @@ public class GlassPane extends JComponent implements AWTEventListener {
             //reset the cursors to the system default
             if (getTopLevelAncestor() != null)
                 getTopLevelAncestor().setCursor(null);
+
+            //give the focus back to the component that had it
+            if (activeComponent != null)
+                activeComponent.requestFocusInWindow();
         }
     } // setVisible
 } // class

@@ -101,11 +101,6 @@ public class JButtonX extends JButton
             setRolloverIcon((Icon) action.getValue("SmallIconHot"));
          }
       }
-      else
-      {
-         setIcon(null);
-         setRolloverIcon(null);
-      }
 
       revalidate();
       repaint();

@@ -170,7 +170,7 @@ public class MainMenuFactory {
         menuItem = new JMenuItem(new EditorAction(wtve, "STRIKETHROUGH"));
         menuItem.setText(stringBundle.getString("strikeout"));
         menuItem.setIcon(UIUtils.getIcon("strikeout"));
-        menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, SHORTCUT_MASK));
+        menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, SHORTCUT_MASK | InputEvent.SHIFT_DOWN_MASK));
         menu.add(menuItem);
 
         menuItem = new JMenuItem(new EditorAction(wtve, "ITALIC"));
@@ -349,13 +349,13 @@ public class MainMenuFactory {
         menuItem.setEnabled(false);
         menu.add(menuItem);
 
-        menuItem = new JMenuItem(PasteAction.getInstance());
+        menuItem = new JMenuItem();
         menuItem.setText((String) PasteAction.getInstance().getValue(Action.NAME));
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, SHORTCUT_MASK));
         menuItem.setEnabled(false);
         menu.add(menuItem);
 
-        menuItem = new JMenuItem(SelectAllAction.getInstance());
+        menuItem = new JMenuItem();
         menuItem.setText((String) SelectAllAction.getInstance().getValue(Action.NAME));
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, SHORTCUT_MASK));
         menuItem.setEnabled(false);

@@ -56,9 +56,11 @@ public class NewPostEnabledAction extends AbstractActionX implements ListDataLis
 
    public void intervalAdded(ListDataEvent e)
    {
+      setEnabled(BriteriaApp.blogs.size() > 0);
    }
 
    public void intervalRemoved(ListDataEvent e)
    {
+      setEnabled(BriteriaApp.blogs.size() > 0);
    }
 }

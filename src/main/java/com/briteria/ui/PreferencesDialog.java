@@ -122,7 +122,7 @@ public class PreferencesDialog extends JDialog implements ActionListener
     {
 		setModal(true);
 		setResizable(false);
-		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false);
 		AbstractAction escapeAction = new AbstractAction()

@@ -62,6 +62,7 @@ public class SortedJTable extends JTable {
         this.tableHeader = tableHeader;
         if (this.tableHeader != null) {
             this.tableHeader.addMouseListener(headerMouseListener);
+            this.tableHeader.setDefaultRenderer(new SortableHeaderRenderer(this.tableHeader.getDefaultRenderer()));
         }
     }
 
@@ -145,8 +146,8 @@ public class SortedJTable extends JTable {
             JTableHeader h = (JTableHeader) e.getSource();
             TableColumnModel columnModel = h.getColumnModel();
             int viewColumn = columnModel.getColumnIndexAtX(e.getX());
-            TableColumn tableColumn = columnModel.getColumn(viewColumn);
-            int column = tableColumn.getModelIndex();
+            TableColumn tableColumn = (viewColumn == -1) ? null : columnModel.getColumn(viewColumn);
+            int column = (tableColumn == null) ? -1 : tableColumn.getModelIndex();
             if (column != -1) {
                 int status = getSortingStatus();
                 int currentColumn = getDirective().column;

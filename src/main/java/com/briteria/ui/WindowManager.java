@@ -186,6 +186,7 @@ public class WindowManager extends WindowAdapter {
             // check if Blog Manager has been closed
             if (w == this.blogManager) {
                 this.blogManager = null;
+                getToggleBlogManagerAction().setBlogManagerVisible(false);
             } else if (openEditors.contains(w)) {
                 // remove Post Editor from open editors list
                 openEditors.remove(w);

@@ -28,9 +28,9 @@ public class ZebraTableCellRenderer extends DefaultTableCellRenderer
 	protected void setValue(Object value) {
 		if(value instanceof Icon) {
 
-			ImageIcon icon = (ImageIcon) value;
+			Icon icon = (Icon) value;
 			setIcon(icon);
-            setToolTipText(icon.getDescription());
+            setToolTipText((icon instanceof ImageIcon) ? ((ImageIcon) icon).getDescription() : null);
 			setHorizontalAlignment(JLabel.CENTER);
 		} else {
 
