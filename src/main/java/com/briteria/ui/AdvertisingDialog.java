@@ -458,6 +458,12 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 				BriteriaApp.preferences.setPreference("AdvertisingUseDefault", Boolean.TRUE);
 				adDesignPanel.setVisible(false);
 				loadDefaultBannerDesign();
+				adWidthCombo.setSelectedItem(Integer.toString(adWidth));
+				adHeightCombo.setSelectedItem(Integer.toString(adHeight));
+				showBorderCheckbox.setSelected(adShowBorder);
+				footerGradientCheckbox.setSelected(adUseGradient);
+				adComponentCombo.setSelectedIndex(0);
+				colorPickerButton.setBackground(adBgColor);
 				pack();
 			}
 		} else if (source == customAdButton) {

@@ -310,7 +310,9 @@ public class DragDropAction extends AbstractAction
 	{
 		int startFragment = htmlString.indexOf("<!--StartFragment -->");
 		
-		if (startFragment == -1)
+		if (startFragment != -1)
+			startFragment += "<!--StartFragment -->".length();
+		else
 		{
 			startFragment = htmlString.indexOf("<!--StartFragment-->");
 			if (startFragment != -1)
@@ -318,6 +320,8 @@ public class DragDropAction extends AbstractAction
 		}
 		
 		int endFragment = htmlString.indexOf("<!--EndFragment-->");
+		if (endFragment == -1)
+			endFragment = htmlString.length();
 		
 		if (startFragment == -1)
 		{

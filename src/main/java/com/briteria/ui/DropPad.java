@@ -86,7 +86,7 @@ public class DropPad extends DraggableWindow implements MouseListener
 		// load background image
 		try
 		{
-			dropPad = ImageIO.read(DropPad.class.getResourceAsStream(imageResourceName));
+			dropPad = ImageIO.read(DropPad.class.getResource(imageResourceName));
 		}
 		catch(IOException ioe)
 		{

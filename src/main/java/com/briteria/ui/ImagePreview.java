@@ -256,6 +256,7 @@ class ImagePreview extends JComponent {
 
         private int state = ImagePreview.LOADED;
         private FileInputStream io;
+        private ImageInputStream iis;
         private ImageReader reader;
         private BufferedImage image;
         private BufferedImage thumbnail;
@@ -279,7 +280,7 @@ class ImagePreview extends JComponent {
                 try {
 
                     io = new FileInputStream(file);
-                    ImageInputStream iis = ImageIO.createImageInputStream(io);
+                    iis = ImageIO.createImageInputStream(io);
                     reader = (ImageReader) ImageIO.getImageReaders(iis).next();
                     reader.setInput(iis);
                    
@@ -288,7 +289,7 @@ class ImagePreview extends JComponent {
                     io.close();
 
                     if (Thread.currentThread().isInterrupted()) {
-                        return new Integer(ERROR);
+                        return new Integer(INTERRUPTED);
                     }
 
                     this.thumbnail = image;
@@ -308,6 +309,11 @@ class ImagePreview extends JComponent {
 
                             int newWidth = boundingBoxWidth;
                             int newHeight = (int) (newWidth / aspectRatio);
+                            // too tall for the component: fit its height instead
+                            if (newHeight > getHeight()) {
+                                newHeight = getHeight();
+                                newWidth = (int) (newHeight * aspectRatio);
+                            }
                             
                             thumbnail = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
 
@@ -330,6 +336,14 @@ class ImagePreview extends JComponent {
                     try {
                         io.close();
                     } catch (IOException e) {}
+                }
+                if (iis != null) {
+                    try {
+                        iis.close();
+                    } catch (IOException e) {}
+                }
+                if (reader != null) {
+                    reader.dispose();
                 }
             }
 
@@ -374,6 +388,7 @@ class ImagePreview extends JComponent {
     private class DownloadThread extends SwingWorker {
 
     	private final URL location;
+    	private File file;
     	
         public DownloadThread(URL loc) {
             this.location = loc;
@@ -390,10 +405,10 @@ class ImagePreview extends JComponent {
 	        try {
 
 	        	// create our temp file
-				imgFile = File.createTempFile("briteria", null);
+				file = File.createTempFile("briteria", null);
 				
 				// download the file
-				if (!dl.get(imgFile)) {
+				if (!dl.get(file)) {
 					errMsg = dl.getErrorMessage();
 				}
 				
@@ -413,12 +428,17 @@ class ImagePreview extends JComponent {
         public void finished() {
             String errMsg = (String) getValue();
 
+            if (downloadThread != this) {
+            	// cancelled: a newer image owns the preview
+            	return;
+            }
             if(errMsg != null) {
             	state = ImagePreview.ERROR;
             	Logger.error("Unable to download file: " + errMsg);
             }
             else {
             	state = ImagePreview.DOWNLOADED;
+            	imgFile = file;
             	
             	// let's load and resize thumbnail...
             	loadAndResize();

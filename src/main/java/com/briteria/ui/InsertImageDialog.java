@@ -56,6 +56,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -319,10 +320,13 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 		final InsertImageDialog owner = this;
 		glassPane.setText(stringBundle.getString("insert_image_uploading"));
 		glassPane.start();
+		// read on the event thread, for the upload
+		final String location = locationField.getText();
+		final Blog blog = (Blog)blogListCombo.getSelectedItem();
 		SwingWorker w = new SwingWorker(){
 			public Object construct() {
 				// Upload the image file to the blog service
-				return doUpload();
+				return doUpload(location, blog);
 			}
 
 			public void finished() {
@@ -361,6 +365,12 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 		imgNode.setAttribute("height",heightField.getText());
 		imgNode.setAttribute("border",borderField.getText());
 		imgNode.setAttribute("class",classField.getText());
+		// the style as edited, then the wrap and spacing chosen
+		try {
+			imgStyle = new CSSOMParser().parseStyleDeclaration(new InputSource(new StringReader(styleField.getText())));
+		} catch (IOException ioe) {
+			Logger.error("Cannot parse CSS style, keeping the previous one",ioe);
+		}
 		if (wrapNoneBtn.isSelected()) {
 			imgStyle.removeProperty("float");
 			imgNode.removeAttribute("align");
@@ -544,17 +554,20 @@ public class InsertImageDialog extends JDialog implements ActionListener,Propert
 		}
 	}
 
-	private String doUpload() {
+	private String doUpload(String location, Blog blog) {
 		String errorMsg = null;
 		try {
 			Logger.debug("Uploading file: " + imagePreview.getImageFile().getAbsolutePath());
-			String location = locationField.getText();
 			String uploadFilename = new File(location).getName();
 			Logger.debug("Uploading to file: " + uploadFilename);
-			location = ((Blog)blogListCombo.getSelectedItem()).uploadFile(imagePreview.getImageFile(),uploadFilename);
-			location = location.replaceAll(" ","%20");
-			locationField.setText(location);
-			Logger.debug("Location: " + location);
+			location = blog.uploadFile(imagePreview.getImageFile(),uploadFilename);
+			final String uploaded = location.replaceAll(" ","%20");
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					locationField.setText(uploaded);
+				}
+			});
+			Logger.debug("Location: " + uploaded);
 		} catch (BlogOperationNotSupportedException e) {
 			errorMsg = stringBundle.getString("insert_image_upload_unsupported");
 		} catch (BlogOperationFormatNotSupportedException e) {

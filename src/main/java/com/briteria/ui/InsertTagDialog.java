@@ -74,6 +74,7 @@ public class InsertTagDialog extends JDialog
                htmlEditor.insertHTMLData(tag);
             }
          }
+         dialog.dispose();
       }
    }
 

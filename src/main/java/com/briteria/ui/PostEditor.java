@@ -710,8 +710,9 @@ public class PostEditor extends JFrame
 
     /**
      * Save the post, without publishing it.
+     * @return <code>false</code> if the database did not save it
      */
-    private void savePost() {
+    private boolean savePost() {
         Blog selectedBlog = getSelectedBlog();
         if (thePost.getBlog() != selectedBlog) {
             Logger.debug("Creating new post for a different blog.");
@@ -775,11 +776,16 @@ public class PostEditor extends JFrame
                 HibernateUtil.commitAndClose();
             } catch (BriteriaPersistenceException e) {
                 Logger.error("Unable to commit transaction while saving post: " + e.getMessage(), e);
-                return;
+                JOptionPane.showMessageDialog(this,
+                        MessageFormat.format(stringBundle.getString("save_post_db_error"), new Object[] {e.getCause().getMessage()}),
+                        stringBundle.getString("error"),
+                        JOptionPane.ERROR_MESSAGE);
+                return false;
             }
         }
         Logger.debug("Done.");
         newPost = false;
+        return true;
     }
 
     /**
@@ -994,7 +1000,7 @@ public class PostEditor extends JFrame
                     stringBundle.getString("post_editor_save_changes"),
                     stringBundle.getString("post_editor_save_changes_title"),
                     JOptionPane.YES_NO_CANCEL_OPTION);
-            if (result == JOptionPane.YES_OPTION) savePost();
+            if (result == JOptionPane.YES_OPTION && !savePost()) return false;
             if (result != JOptionPane.CANCEL_OPTION) returnvalue = true;
         } else {
             returnvalue = true;
@@ -1179,14 +1185,16 @@ public class PostEditor extends JFrame
             Logger.debug("Saving and posting " + titleField.getText());
             glassPane.setText("Publishing \"" + titleField.getText() + "\"");
             glassPane.start();
+            // saved on the event thread; marked published once the blog has it
+            if (!savePost()) {
+                glassPane.stop();
+                return;
+            }
+            setStatus();
             (new SwingWorker() {
                 public Object construct() {
                     String error = null;
                     long T1 = (new java.util.Date()).getTime();
-                    thePost.setStatus(1);
-                    thePost.setPosted(true);
-                    savePost();
-                    setStatus();
                     if (thePost.getPostId() == null) {
                         Logger.debug("Post has no id");
                         BlogPostDAO dao = new BlogPostDAO();
@@ -1194,6 +1202,7 @@ public class PostEditor extends JFrame
                         try {
                             Logger.debug("Posting it as new");
                             thePost.postAsNew();
+                            thePost.setStatus(1);
                             Logger.debug("Getting permalink");
                             BlogPost post = thePost.getCopyFromServer();
                             thePost.setLink(post.getLink());
@@ -1260,6 +1269,7 @@ public class PostEditor extends JFrame
 
                 public void finished() {
                     glassPane.stop();
+                    setStatus();
                     // the Blog Manager reloads the post as published
                     thePost.getBlog().addPost(thePost);
                     String error = (String) getValue();
@@ -1305,6 +1315,7 @@ public class PostEditor extends JFrame
                 } else {
                     thePost.setContent(NEW_POST_CONTENT);
                 }
+                thePost.setDateCreated(new Date());
                 populateComponents();
             }
         }
