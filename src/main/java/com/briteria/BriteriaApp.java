@@ -39,13 +39,20 @@ public class BriteriaApp {
 		final SplashScreen splash = new SplashScreen(BriteriaApp.class.getResource("/images/splash.png"));
 		splash.setVisible(true);
 
-		splash.setMessage("Loading preferences...");
-		preferences = new Preferences();
-		preferences.load();
+		try {
+			splash.setMessage("Loading preferences...");
+			preferences = new Preferences();
+			preferences.load();
 
-		splash.setMessage("Loading blogs...");
-		blogs = new BlogListModel(new BlogDAO().getBlogs());
-		HibernateUtil.commitAndClose();
+			splash.setMessage("Loading blogs...");
+			blogs = new BlogListModel(new BlogDAO().getBlogs());
+			HibernateUtil.commitAndClose();
+		} catch (RuntimeException e) {
+			// the database could not be read: nothing is left open
+			HibernateUtil.rollbackAndClose();
+			splash.dispose();
+			throw e;
+		}
 
 		collectedItems = new CollectedItems();
 		wm = new WindowManager();

@@ -45,10 +45,9 @@ public class FileDownloader {
             final int status = httpClient.executeMethod(method);
             // Copy the response body to the file through NIO channels
             if (status == HttpStatus.SC_OK) {
-                success = true;
-
                 final Header lengthHeader = method.getResponseHeader("Content-Length");
-                final long length = new Long(lengthHeader.getValue());
+                // -1: no length given, the body is read to its end
+                final long length = (lengthHeader == null) ? -1 : new Long(lengthHeader.getValue());
                 Logger.debug("File is " + Long.toString(length) + " bytes long");
 
                 inChannel = Channels.newChannel(method.getResponseBodyAsStream());
@@ -57,12 +56,17 @@ public class FileDownloader {
 
                 long start = 0;
                 long count;
-                long downloaded = length;
+                long downloaded = (length == -1) ? Long.MAX_VALUE : length;
                 while (downloaded > 0) {
                     count = out.getChannel().transferFrom(inChannel, start, downloaded);
+                    if (count == 0 && length == -1)
+                        break;
+                    if (count == 0)
+                        throw new IOException("The connection closed after " + start + " of " + length + " bytes");
                     start += count;
                     downloaded -= count;
                 }
+                success = true;
             } else {
                 errorMessage = HttpStatus.getStatusText(status);
             }

@@ -101,7 +101,7 @@ public class JDateComponent extends JPanel implements ChangeListener, MouseListe
 	}
 
 	public Date getSelectedDate() {
-		return cal.getTime();
+		return getChoosenDate();
 	}
 
 	public void stateChanged(ChangeEvent e) {

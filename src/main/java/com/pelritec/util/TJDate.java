@@ -64,8 +64,12 @@ public class TJDate extends AbstractTableModel implements TableCellRenderer {
 	}
 
 	public void setValues(int month, int year) {
+		// the day is kept, or the month's last one if it has fewer days
+		int day = this.cal.get(Calendar.DAY_OF_MONTH);
+		this.cal.set(Calendar.DAY_OF_MONTH, 1);
 		this.cal.set(Calendar.MONTH, month);
 		this.cal.set(Calendar.YEAR, year);
+		this.cal.set(Calendar.DAY_OF_MONTH, Math.min(day, this.cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		setup();
 		fireTableDataChanged();
 	}
@@ -127,7 +131,7 @@ public class TJDate extends AbstractTableModel implements TableCellRenderer {
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column) {
 		lblCell.setText((value == null) ? "" : value.toString());
-		if (value != null && value.toString().equals(this.selectedDay.toString())) {
+		if (value != null && value.toString().equals(String.valueOf(this.selectedDay))) {
 			lblCell.setBackground(Color.BLUE);
 			lblCell.setForeground(Color.white);
 		} else {

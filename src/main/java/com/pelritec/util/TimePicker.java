@@ -42,7 +42,7 @@ public class TimePicker extends JPanel {
 	}
 
 	public void constructComponents() {
-		hourModel = new WraparoundSpinnerNumberModel(1, 1, 24, 1);
+		hourModel = new WraparoundSpinnerNumberModel(1, 0, 23, 1);
 		minModel = new WraparoundSpinnerNumberModel(1, 0, 59, 1);
 		spinHour = new JSpinner(hourModel);
 		spinMin = new JSpinner(minModel);
@@ -64,7 +64,7 @@ public class TimePicker extends JPanel {
 
 	public void setValues() {
 		DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
-		String timezone = null;
+		String timezone = timeZone;
 		if (timezone == null)
 			timezone = BriteriaApp.preferences.getString("Timezone");
 		formatter.setTimeZone(TimeZone.getTimeZone(timezone));
