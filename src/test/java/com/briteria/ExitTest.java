@@ -11,6 +11,8 @@ import com.briteria.ui.PostEditor;
 import java.awt.Point;
 import java.security.Permission;
 
+import javax.swing.Action;
+
 import org.junit.Test;
 
 /** Exit: unchanged editors close, the Drop Pad's position is kept, the program ends (job 23) */
@@ -25,6 +27,8 @@ public class ExitTest {
 		saveBlog("Exiting", 3, "http://127.0.0.1:1/xmlrpc.php", "Saved post");
 		BriteriaApp.main(new String[0]);
 		PostEditor editor = openSavedPost("Exiting0");
+		onEdt(() -> { BriteriaApp.wm.getCloseBlogManagerAction().actionPerformed(null); return null; });
+		assertEquals("the toggle offers to show the closed manager", "Show", onEdt(() -> BriteriaApp.wm.getToggleBlogManagerAction().getValue(Action.NAME)));
 		onEdt(() -> { BriteriaApp.wm.toggleDropPad(); return null; });
 		DropPad pad = BriteriaApp.wm.getDropPad();
 		onEdt(() -> { pad.setLocation(123, 45); return null; });

@@ -11,18 +11,37 @@ import com.briteria.persistence.HibernateUtil;
 import com.briteria.data.CollectedItems;
 import com.briteria.data.Preferences;
 import com.briteria.ui.BlogManager;
+import com.briteria.ui.BlogPostTableModel;
 import com.briteria.ui.DropPad;
+import com.briteria.ui.JButtonX;
 import com.briteria.ui.PostEditor;
 import com.briteria.ui.PreferencesDialog;
+import com.briteria.ui.SortedJTable;
+import com.briteria.ui.ZebraTableCellRenderer;
+import com.briteria.ui.actions.PasteAction;
 import com.realobjects.eop.bean.EditorBean;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.FileDialog;
+import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -79,6 +98,89 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void searchResultsAndPostsPagePastTheFirstWindow() throws Exception {
+		String[] titles = new String[30];
+		for (int i = 0; i < titles.length; i++) titles[i] = "Many " + i;
+		Blog many = saveBlog("Many", 3, "http://127.0.0.1:1/xmlrpc.php", titles);
+		onEdt(() -> BriteriaApp.blogs.add(many));
+		BlogPostTableModel model = new BlogPostTableModel(null);
+		model.setSearchParameters("content of Many");
+		assertEquals(30, model.getRowCount());
+		Set found = new HashSet();
+		for (int i = 0; i < 30; i++) found.add(model.getValueAt(i, 1));
+		assertEquals("each row shows its own post", 30, found.size());
+		assertNotNull(model.getValueAt(0, 2));
+		model.clearSearch();
+		model.setBlog(many);
+		assertEquals(29, model.getIndexOf(model.getValueAt(29).getPostId()));
+	}
+
+	@Test
+	public void deletingWithNothingSelectedDoesNothing() throws Exception {
+		JList blogs = (JList) field(manager, "blogList");
+		Action deleteBlog = (Action) field(manager, "deleteBlogAction");
+		Action deletePost = (Action) field(manager, "deletePostAction");
+		onEdt(() -> { blogs.clearSelection(); table().clearSelection(); deleteBlog.actionPerformed(null); return null; });
+		SwingUtilities.invokeLater(() -> deletePost.actionPerformed(null));
+		onEdt(() -> null);
+		for (Window w : Window.getWindows()) assertFalse("no question is asked", w instanceof JDialog && w.isShowing());
+		onEdt(() -> { blogs.setSelectedIndex(0); return null; });
+	}
+
+	@Test
+	public void postTablesSortWithArrowsAndShowAnyIcon() throws Exception {
+		SortedJTable table = (SortedJTable) table();
+		onEdt(() -> {
+			table.setSortingStatus(1, SortedJTable.ASCENDING);
+			JLabel title = (JLabel) table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, "Title", false, false, -1, 1);
+			assertNotNull("the sort arrow", title.getIcon());
+			// a click right of the last column
+			for (MouseListener l : table.getTableHeader().getMouseListeners())
+				l.mouseClicked(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, 100000, 5, 1, false));
+			table.setSortingStatus(0, SortedJTable.NOT_SORTED);
+			Icon icon = new Icon() {
+				public void paintIcon(Component c, Graphics g, int x, int y) {
+				}
+
+				public int getIconWidth() {
+					return 8;
+				}
+
+				public int getIconHeight() {
+					return 8;
+				}
+			};
+			JLabel cell = (JLabel) new ZebraTableCellRenderer(Color.WHITE, Color.GRAY).getTableCellRendererComponent(table, icon, false, false, 0, 0);
+			assertSame(icon, cell.getIcon());
+			JButtonX button = new JButtonX(icon);
+			button.setUseLargeIcon(true);
+			assertSame("a button with no action keeps its icon", icon, button.getIcon());
+			return null;
+		});
+	}
+
+	@Test
+	public void menusBindEachShortcutOnceAndLeaveManagerPlaceholdersAlone() throws Exception {
+		PostEditor editor = newEditor(() -> { BriteriaApp.wm.openPostEditor(blog); return null; });
+		KeyStroke save = KeyStroke.getKeyStroke(KeyEvent.VK_S, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
+		int bound = onEdt(() -> {
+			int count = 0;
+			for (int m = 0; m < editor.getJMenuBar().getMenuCount(); m++) {
+				for (Component item : editor.getJMenuBar().getMenu(m).getMenuComponents()) {
+					if (item instanceof JMenuItem && save.equals(((JMenuItem) item).getAccelerator())) count++;
+				}
+			}
+			return count;
+		});
+		assertEquals("only Save post takes the save key", 1, bound);
+		onEdt(() -> { editor.dispose(); return null; });
+		AbstractButton paste = onEdt(() -> button(manager.getJMenuBar(), "Paste"));
+		onEdt(() -> { PasteAction.getInstance().setEnabled(true); return null; });
+		assertNull(paste.getAction());
+		assertFalse(paste.isEnabled());
+	}
+
+	@Test
 	public void preferencesDialogSavesWhatChanged() throws Exception {
 		click(manager, "Preferences...");
 		PreferencesDialog dialog = window(PreferencesDialog.class, null);
@@ -88,6 +190,11 @@ public class ProgramTest {
 		Preferences saved = new Preferences();
 		saved.load();
 		assertEquals(Integer.valueOf(42), saved.getInteger(Preferences.INITIAL_SYNCHRONIZATION_SIZE));
+
+		click(manager, "Preferences...");
+		PreferencesDialog again = window(PreferencesDialog.class, null);
+		onEdt(() -> { again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)); return null; });
+		waitFor("the close button to close it", () -> !again.isShowing());
 	}
 
 	@Test

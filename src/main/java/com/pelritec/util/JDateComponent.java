@@ -182,6 +182,8 @@ public class JDateComponent extends JPanel implements ChangeListener, MouseListe
 		model.setValues(date.getMonth(), 1900 + date.getYear());
 		model.setSelectedDay(new Integer(date.getDate()));
 		this.cmbMonth.setSelectedIndex(date.getMonth());
+		// the day set is the chosen one until another is clicked
+		this.selectedDate = date;
 
 	}
 

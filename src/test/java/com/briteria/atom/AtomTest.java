@@ -56,11 +56,17 @@ public class AtomTest {
 		Date utc = new AtomDate("2026-05-06T07:08:09Z").toDate();
 		assertEquals(utc, new AtomDate("2026-05-06T09:08:09+02:00").toDate());
 		assertEquals(utc, new AtomDate("2026-05-06T04:38:09-02:30").toDate());
+		assertEquals(utc, new AtomDate("2026-05-06T06:38:09-00:30").toDate());
 		AtomDate fraction = new AtomDate("2026-05-06T07:08:09.25Z");
 		assertEquals(25, fraction.getSecfrac());
 		try {
 			new AtomDate("2026/05/06T07:08:09Z");
 			fail("a bad character is refused");
+		} catch (AtomDateException expected) {
+		}
+		try {
+			new AtomDate("2026-05-06T07:08");
+			fail("a truncated stamp is refused");
 		} catch (AtomDateException expected) {
 		}
 	}
@@ -79,5 +85,41 @@ public class AtomTest {
 		assertTrue(xml, xml.contains("<id>urn:post:2</id>"));
 		assertTrue(xml, xml.contains("<link href=\"http://blog/atom\""));
 		assertTrue(xml, xml.contains("<name>Ann</name>"));
+	}
+
+	@Test
+	public void parsesFeedCategoriesSchemesAndXhtmlTextAsSent() throws Exception {
+		AtomParser parser = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title><category term=\"blog\"/>"
+				+ "<entry><id>c</id><updated>2026-01-01T00:00:00Z</updated><title type=\"xhtml\"><div>A <b>bold</b> title</div></title>"
+				+ "<category term=\"news\" scheme=\"http://blog/tags\"/>"
+				+ "<content type=\"xhtml\"><div title=\"a &lt; b\">Tom &amp; Jerry &lt;3</div></content></entry></feed>");
+		AtomEntry entry = (AtomEntry) parser.getAtomEntryList().get(0);
+		assertEquals("<div>A <b>bold</b> title</div>", entry.getTitle().getContent());
+		AtomCategory category = (AtomCategory) entry.getCategories().next();
+		assertEquals("news", category.getTerm());
+		assertEquals("http://blog/tags", category.getScheme());
+		assertEquals("<div title=\"a &lt; b\">Tom &amp; Jerry &lt;3</div>", entry.getContent().getContent());
+	}
+
+	@Test
+	public void aCategoryKeepsItsOwnScheme() throws Exception {
+		AtomCategoryParser parser = new AtomCategoryParser();
+		parser.parse(new ByteArrayInputStream(("<app:categories xmlns:app=\"http://www.w3.org/2007/app\" scheme=\"http://blog/cats\">"
+				+ "<category term=\"News\"/><category term=\"Tags\" scheme=\"http://blog/tags\"/></app:categories>").getBytes("UTF-8")));
+		assertEquals("http://blog/cats", ((AtomCategory) parser.getCategoryList().get(0)).getScheme());
+		assertEquals("http://blog/tags", ((AtomCategory) parser.getCategoryList().get(1)).getScheme());
+	}
+
+	@Test
+	public void writesEntriesAndFeedsWithoutOptionalPartsAndWithXmlAttributes() throws Exception {
+		AtomEntry entry = new AtomEntry("urn:post:3", new AtomText("text", "No author"), new AtomDate("2026-05-06T07:08:09Z"));
+		entry.setLang("en");
+		entry.setBase("http://blog/");
+		String xml = entry.toString("entry");
+		assertTrue(xml, xml.startsWith("<entry xml:base=\"http://blog/\" xml:lang=\"en\" >"));
+		assertTrue(xml, xml.contains("<title type=\"text\" >No author</title>"));
+		AtomFeed feed = new AtomFeed("urn:feed", new AtomText("text", "Blog"), new AtomDate("2026-05-06T07:08:09Z"));
+		feed.addLink(new AtomLink("http://blog/"));
+		assertTrue(feed.getContentString().contains("<id>urn:feed</id>"));
 	}
 }

@@ -7,6 +7,8 @@ import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -94,6 +96,19 @@ public class DatabaseTest {
 		assertEquals("Final", loaded.getTitle());
 		assertEquals(1, loaded.getCategories().size());
 		assertEquals(news, loaded.getCategories().iterator().next());
+		HibernateUtil.commitAndClose();
+	}
+
+	@Test
+	public void aSavedPostAndItsServerCopyAreOneInASet() {
+		Blog blog = saveBlog("copies", "Local");
+		BlogPost local = new BlogPostDAO().getBlogPostById(blog, "copies0");
+		BlogPost server = new BlogPost();
+		server.setBlog(local.getBlog());
+		server.setPostId("copies0");
+		server.setDateCreated(new Date(5));
+		assertEquals(local, server);
+		assertTrue(new HashSet(Arrays.asList(local)).contains(server));
 		HibernateUtil.commitAndClose();
 	}
 

@@ -23,6 +23,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
 
 import javax.swing.JTextField;
 
@@ -84,12 +86,28 @@ public class BlogServicesTest {
 		post.postAsNew();
 		assertEquals("Dear diary", post.getCopyFromServer().getTitle());
 		assertEquals("Dear diary", synchronizedPost(blog, post.getPostId()).getTitle());
+		int saved = postCount(blog);
+		new BlogSynchronizer(blog, 10, false).synchronize();
+		assertEquals("a local post is kept once", saved, postCount(blog));
 
 		post.setTitle("Dear diary, again");
 		post.postAsEdit();
 		assertEquals("Dear diary, again", post.getCopyFromServer().getTitle());
 		post.delete();
 		assertFalse(postIds(blog).contains(post.getPostId()));
+		try {
+			post.getCopyFromServer();
+			fail("a deleted post is not found");
+		} catch (BlogOperationException expected) {
+		}
+	}
+
+	static int postCount(Blog blog) {
+		synchronized (blog) {
+			int count = new BlogDAO().getPostCount(blog);
+			HibernateUtil.commitAndClose();
+			return count;
+		}
 	}
 
 	@Test
@@ -132,12 +150,19 @@ public class BlogServicesTest {
 		assertNotNull(category(blog, "News"));
 		assertNotNull(category(blog, "Notes"));
 
-		BlogPost post = newPost(blog, "Atom post", category(blog, "News"));
-		post.postAsNew();
+		BlogPost post = newPost(blog, "Tom & Jerry's café", category(blog, "News"));
+		post.setContent("<p>Tom &amp; Jerry à la café</p>");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			post.postAsNew();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertTrue(post.getPostId(), post.getPostId().startsWith(services.getBase() + "/atom/entries/"));
 		BlogPost copy = post.getCopyFromServer();
-		assertEquals("Atom post", copy.getTitle());
-		assertEquals("<p>Atom post content</p>", copy.getContent());
+		assertEquals("Tom & Jerry's café", copy.getTitle());
+		assertEquals("<p>Tom &amp; Jerry à la café</p>", copy.getContent());
 		assertTrue(copy.getLink().startsWith(services.getBase() + "/atom/posts/"));
 		BlogPost saved = synchronizedPost(blog, post.getPostId());
 		assertEquals("[News]", saved.getCategories().toString());
@@ -148,6 +173,8 @@ public class BlogServicesTest {
 		post.postAsEdit();
 		assertEquals("Atom post, edited", post.getCopyFromServer().getTitle());
 		assertEquals("[Notes]", synchronizedPost(blog, post.getPostId()).getCategories().toString());
+		new SmartBlogApi(BlogPlatforms.ATOM, new URL(blog.getApiUrl())).setPostCategories(post.getPostId(), "writer", "writer-pass", new Vector(List.of(category(blog, "News"))));
+		assertEquals("categories are replaced", "[News]", synchronizedPost(blog, post.getPostId()).getCategories().toString());
 
 		File image = Files.createTempFile("upload", ".png").toFile();
 		Files.copy(BlogServicesTest.class.getResourceAsStream("/images/briteria.png"), image.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -157,6 +184,11 @@ public class BlogServicesTest {
 
 		post.delete();
 		assertFalse(postIds(blog).contains(post.getPostId()));
+		try {
+			post.postAsEdit();
+			fail("the server has no such post to edit");
+		} catch (BlogOperationException expected) {
+		}
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import com.briteria.publishing.xmlrpc.BlogOperationException;
 import com.briteria.ui.BlogSynchronizer;
 
 import java.net.URL;
-
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +71,27 @@ public class BloggerGDataTest {
 		assertEquals("Blogger post, edited", post.getCopyFromServer().getTitle());
 		post.delete();
 		assertTrue(blog.getLastNPosts(10).isEmpty());
+	}
+
+	@Test
+	public void recentPostsComeFromTheFeedPastItsFirstPage() throws Exception {
+		Blog blog = new Blog();
+		blog.setPlatform(BlogPlatforms.BLOGGER2);
+		blog.setApiUrl("https://www.blogger.com/");
+		blog.setBlogId("1001");
+		blog.setUsername(USER);
+		blog.setPassword(PASSWORD);
+		for (int i = 0; i < 27; i++) {
+			BlogPost post = new BlogPost();
+			post.setBlog(blog);
+			post.setTitle("Post " + i);
+			post.setContent("<p>" + i + "</p>");
+			post.setAuthor(USER);
+			post.postAsNew();
+		}
+		List posts = blog.getLastNPosts(30);
+		for (Object post : posts) ((BlogPost) post).delete();
+		assertEquals(27, posts.size());
 	}
 
 	@Test

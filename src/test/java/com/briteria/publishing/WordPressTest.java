@@ -244,7 +244,13 @@ public class WordPressTest {
 		JLabel status = (JLabel) field(dialog, "statusLabel");
 		waitFor("the refusal", () -> status.getText().equals("No blog of that name was found on the server."));
 		assertTrue(dialog.isShowing());
-		onEdt(() -> { dialog.dispose(); return null; });
+		assertEquals("Briteria Test Blog", blog.getName());
+		synchronized (blog) {
+			assertEquals("Briteria Test Blog", ((Blog) HibernateUtil.getSession().get(Blog.class, blog.getId())).getName());
+			HibernateUtil.commitAndClose();
+		}
+		onEdt(() -> { dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)); return null; });
+		assertFalse("closed by its close button", dialog.isShowing());
 	}
 
 	@Test
@@ -290,6 +296,8 @@ public class WordPressTest {
 			post.setTitle("Platform " + platform + ", edited");
 			post.postAsEdit();
 			assertEquals("Platform " + platform + ", edited", ((Hashtable) server("metaWeblog.getPost", post.getPostId(), USER, PASSWORD)).get("title"));
+			post.delete();
+			assertEquals("trash", ((Hashtable) server("metaWeblog.getPost", post.getPostId(), USER, PASSWORD)).get("post_status"));
 		}
 	}
 
@@ -321,6 +329,9 @@ public class WordPressTest {
 		JOptionPane pane = (JOptionPane) error.getContentPane().getComponent(0);
 		assertTrue(pane.getMessage().toString(), pane.getMessage().toString().startsWith("The post could not be published: Error when posting: Connection refused"));
 		click(error, "OK");
+		BlogPost saved = savedPost(dead, "Nowhere");
+		assertEquals("kept as a draft", 0, saved.getStatus());
+		assertFalse(saved.isPosted());
 		onEdt(() -> { editor.dispose(); return null; });
 	}
 }

@@ -4,17 +4,45 @@ import static com.briteria.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.briteria.BriteriaApp;
+import com.briteria.data.Blog;
+import com.briteria.util.FileDownloader;
+import com.pelritec.util.JDateComponent;
+import com.pelritec.util.TJDate;
+import com.pelritec.util.TimePicker;
 import com.realobjects.eop.bean.EditorBean;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Image;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -131,11 +159,13 @@ public class EditorTest {
 			((JTextField) field(dialog, "locationField")).setText("http://example.org/a.png");
 			// text wraps on the left of the image: the image floats right
 			((AbstractButton) field(dialog, "wrapLeftBtn")).setSelected(true);
+			((JTextField) field(dialog, "styleField")).setText("margin: 5px; padding: 3px");
 			return null;
 		});
 		click(dialog, "Insert");
 		waitFor("the image", () -> html().matches("(?s).*<img[^>]* src=\"http://example.org/a.png\".*"));
 		assertTrue(html(), html().matches("(?s).*<img[^>]* style=\"[^\"]*margin-left: 5px[^\"]*float: right\".*"));
+		assertTrue("the style as edited: " + html(), html().matches("(?s).*<img[^>]* style=\"[^\"]*padding[^\"]*3px.*"));
 
 		// the properties of an image that has no style
 		onEdt(() -> { bean.setHTMLData("<html><head></head><body><p>one <img src=\"http://example.org/b.png\"> two</p></body></html>"); return null; });
@@ -178,6 +208,7 @@ public class EditorTest {
 		InsertTagDialog tags = window(InsertTagDialog.class, null);
 		onEdt(() -> { ((JTextField) field(tags, "keywordsField")).setText("java, , swing"); return null; });
 		click(tags, "OK");
+		waitFor("the tag dialog to go", () -> !tags.isDisplayable());
 		waitFor("the tags", () -> html().matches("(?s).*<a href=\"http://technorati.com/tag/java\" rel=\"tag\">java</a>,\\s*<a href=\"http://technorati.com/tag/swing\" rel=\"tag\">swing</a>.*"));
 
 		click(editor, "Insert Advertising");
@@ -187,6 +218,16 @@ public class EditorTest {
 			((JTabbedPane) field(ad, "tabs")).setSelectedIndex(1);
 			return null;
 		});
+		JComboBox width = (JComboBox) field(ad, "adWidthCombo");
+		Object defaultWidth = onEdt(() -> width.getSelectedItem());
+		onEdt(() -> {
+			((AbstractButton) field(ad, "customAdButton")).doClick();
+			width.setSelectedIndex(width.getSelectedIndex() == 0 ? 1 : 0);
+			((AbstractButton) field(ad, "defaultAdButton")).doClick();
+			((AbstractButton) field(ad, "customAdButton")).doClick();
+			return null;
+		});
+		assertEquals("the default design's width again", defaultWidth, onEdt(() -> width.getSelectedItem()));
 		click(ad, "OK");
 		waitFor("the ad", () -> html().contains("client=client7"));
 	}
@@ -200,5 +241,130 @@ public class EditorTest {
 		caretAfter("three");
 		click(editor, "Paste");
 		waitFor("the pasted text", () -> html().matches("(?s).*one two three\\s*(<[^>]*>)*two.*"));
+	}
+
+	@Test
+	public void newPostResetsTheEditor() throws Exception {
+		PostEditor fresh = newEditor(() -> { BriteriaApp.wm.openPostEditor((Blog) BriteriaApp.blogs.get(0)); return null; });
+		onEdt(() -> { ((JTextField) field(fresh, "titleField")).setText("Not kept"); return null; });
+		click(fresh, "New post");
+		click(window(JDialog.class, "Save changes"), "No");
+		waitFor("an empty new post", () -> ((JTextField) field(fresh, "titleField")).getText().isEmpty());
+		assertNotNull(fresh.getPost().getDateCreated());
+		onEdt(() -> { fresh.dispose(); return null; });
+	}
+
+	@Test
+	public void droppedHtmlIsCutAtItsFragmentMarkers() throws Exception {
+		assertEquals("<b>bold</b>", DragDropAction.handleData(html("<html><body><!--StartFragment --><b>bold</b><!--EndFragment--></body></html>")));
+		assertEquals("<b>bold</b></body></html>", DragDropAction.handleData(html("<html><body><!--StartFragment--><b>bold</b></body></html>")));
+	}
+
+	static Transferable html(String text) throws Exception {
+		DataFlavor flavor = new DataFlavor("text/html; class=java.lang.String");
+		return new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] {flavor};
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return flavor.equals(f);
+			}
+
+			public Object getTransferData(DataFlavor f) {
+				return text;
+			}
+		};
+	}
+
+	@Test
+	public void imagePreviewsFitTallImagesAndIgnoreACancelledDownload() throws Exception {
+		File tall = Files.createTempFile("tall", ".png").toFile();
+		ImageIO.write(new BufferedImage(20, 400, BufferedImage.TYPE_INT_RGB), "png", tall);
+		CountDownLatch answered = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+			answered.countDown();
+		});
+		server.start();
+		try {
+			ImagePreview preview = onEdt(() -> {
+				ImagePreview p = new ImagePreview(new Dimension(100, 100));
+				p.setSize(100, 100);
+				p.loadImage(new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.png"));
+				p.loadImage(tall.toURI());
+				return p;
+			});
+			waitFor("the preview", () -> field(preview, "resized") != null);
+			assertTrue("fitted to the height", ((Image) field(preview, "resized")).getHeight(null) <= 100);
+			answered.await();
+			Thread.sleep(1000);
+			assertNotNull("the image stays shown", onEdt(() -> field(preview, "resized")));
+			assertEquals(2, onEdt(() -> field(preview, "state")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void datePickersKeepTheChosenDayAndTimePickersTheirHoursAndZone() throws Exception {
+		onEdt(() -> {
+			TJDate days = new TJDate();
+			days.getTableCellRendererComponent(new JTable(days), Integer.valueOf(5), false, false, 0, 0);
+			days.setValues(0, 2026);
+			((Calendar) field(days, "cal")).set(Calendar.DAY_OF_MONTH, 31);
+			days.setValues(1, 2026);
+			assertEquals("February, though January had 31 days", 1, days.getMonth());
+
+			JDateComponent dates = new JDateComponent(Color.WHITE);
+			dates.setValues(new Date(126, 2, 15, 10, 30));
+			assertEquals(15, dates.getSelectedDate().getDate());
+			assertEquals(2, dates.getSelectedDate().getMonth());
+
+			TimePicker time = new TimePicker();
+			JSpinner hours = (JSpinner) field(time, "spinHour");
+			hours.setValue(Integer.valueOf(23));
+			assertEquals("midnight follows 23", Integer.valueOf(0), hours.getNextValue());
+			time.setTimeZone("GMT+05:00");
+			int before = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00")).get(Calendar.HOUR_OF_DAY);
+			time.setValues();
+			int after = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00")).get(Calendar.HOUR_OF_DAY);
+			int shown = ((Integer) hours.getValue()).intValue();
+			assertTrue(shown + " in GMT+05:00", shown == before || shown == after);
+			return null;
+		});
+	}
+
+	/** Answers each connection with the next response, then closes it */
+	static int serveOnce(String... responses) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			for (String response : responses) {
+				try (Socket s = socket.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write(response.getBytes("UTF-8"));
+				} catch (IOException e) {
+				}
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		return socket.getLocalPort();
+	}
+
+	@Test(timeout = 60000)
+	public void downloadsReadBodiesOfNoGivenLengthAndFailWhenCutShort() throws Exception {
+		int port = serveOnce("HTTP/1.0 200 OK\r\n\r\n0123456789", "HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n0123456789");
+		File file = File.createTempFile("download", null);
+		FileDownloader whole = new FileDownloader(new URL("http://127.0.0.1:" + port + "/whole"));
+		assertTrue(whole.getErrorMessage(), whole.get(file));
+		assertEquals("0123456789", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		assertFalse("a body cut short is no download", new FileDownloader(new URL("http://127.0.0.1:" + port + "/cut")).get(file));
 	}
 }
