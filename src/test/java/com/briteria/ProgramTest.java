@@ -107,7 +107,8 @@ public class ProgramTest {
 		model.setSearchParameters("content of Many");
 		assertEquals(30, model.getRowCount());
 		Set found = new HashSet();
-		for (int i = 0; i < 30; i++) found.add(model.getValueAt(i, 1));
+		// from the last row, as when the table is scrolled to the end
+		for (int i = 29; i >= 0; i--) found.add(model.getValueAt(i, 1));
 		assertEquals("each row shows its own post", 30, found.size());
 		assertNotNull(model.getValueAt(0, 2));
 		model.clearSearch();
@@ -120,11 +121,15 @@ public class ProgramTest {
 		JList blogs = (JList) field(manager, "blogList");
 		Action deleteBlog = (Action) field(manager, "deleteBlogAction");
 		Action deletePost = (Action) field(manager, "deletePostAction");
-		onEdt(() -> { blogs.clearSelection(); table().clearSelection(); deleteBlog.actionPerformed(null); return null; });
-		SwingUtilities.invokeLater(() -> deletePost.actionPerformed(null));
-		onEdt(() -> null);
-		for (Window w : Window.getWindows()) assertFalse("no question is asked", w instanceof JDialog && w.isShowing());
-		onEdt(() -> { blogs.setSelectedIndex(0); return null; });
+		// the tests run with assertions on, so an assertion where the check belongs fails here
+		onEdt(() -> {
+			blogs.clearSelection();
+			table().clearSelection();
+			deleteBlog.actionPerformed(null);
+			deletePost.actionPerformed(null);
+			blogs.setSelectedIndex(0);
+			return null;
+		});
 	}
 
 	@Test

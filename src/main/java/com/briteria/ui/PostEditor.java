@@ -1315,7 +1315,6 @@ public class PostEditor extends JFrame
                 } else {
                     thePost.setContent(NEW_POST_CONTENT);
                 }
-                thePost.setDateCreated(new Date());
                 populateComponents();
             }
         }

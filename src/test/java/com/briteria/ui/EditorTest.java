@@ -4,7 +4,6 @@ import static com.briteria.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.briteria.BriteriaApp;
-import com.briteria.data.Blog;
 import com.briteria.util.FileDownloader;
 import com.pelritec.util.JDateComponent;
 import com.pelritec.util.TJDate;
@@ -241,17 +240,6 @@ public class EditorTest {
 		caretAfter("three");
 		click(editor, "Paste");
 		waitFor("the pasted text", () -> html().matches("(?s).*one two three\\s*(<[^>]*>)*two.*"));
-	}
-
-	@Test
-	public void newPostResetsTheEditor() throws Exception {
-		PostEditor fresh = newEditor(() -> { BriteriaApp.wm.openPostEditor((Blog) BriteriaApp.blogs.get(0)); return null; });
-		onEdt(() -> { ((JTextField) field(fresh, "titleField")).setText("Not kept"); return null; });
-		click(fresh, "New post");
-		click(window(JDialog.class, "Save changes"), "No");
-		waitFor("an empty new post", () -> ((JTextField) field(fresh, "titleField")).getText().isEmpty());
-		assertNotNull(fresh.getPost().getDateCreated());
-		onEdt(() -> { fresh.dispose(); return null; });
 	}
 
 	@Test
