@@ -11,7 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -33,7 +32,6 @@ public class JDateComponent extends JPanel implements ChangeListener, MouseListe
 	private Color owner = null;
 
 	private Vector monthList = new Vector();
-	private Calendar cal = Calendar.getInstance();
 	private Date selectedDate;
 	private boolean closeOnSelect;
 	private int maxday = 0;
