@@ -55,27 +55,6 @@ public class AtomCategory extends AtomElement
     return myAttrs;
   }
 
-  private static String escapeXml(String value)
-  {
-    if (value == null)
-      return null;
-    StringBuffer buf = new StringBuffer(value.length());
-    for (int i = 0; i < value.length(); i++)
-    {
-      char c = value.charAt(i);
-      switch (c)
-      {
-        case '&': buf.append("&amp;"); break;
-        case '<': buf.append("&lt;"); break;
-        case '>': buf.append("&gt;"); break;
-        case '"': buf.append("&quot;"); break;
-        case '\'': buf.append("&apos;"); break;
-        default: buf.append(c);
-      }
-    }
-    return buf.toString();
-  }
-
   public String getContentString()
   {
     return "";

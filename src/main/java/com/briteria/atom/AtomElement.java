@@ -56,7 +56,7 @@ public abstract class AtomElement
     return attrs;
   }
 
-  private static String escapeXml(String value)
+  protected static String escapeXml(String value)
   {
     if (value == null)
       return null;
