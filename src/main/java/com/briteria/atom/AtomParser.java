@@ -101,7 +101,6 @@ public class AtomParser extends DefaultHandler {
 
 			if ((qName).equalsIgnoreCase("UPDATED")) {
 				try {
-					new AtomDate(elementValue);
 					entry.setUpdated(new AtomDate(elementValue));
 				} catch (AtomDateException e) {
 					e.printStackTrace();

@@ -140,7 +140,7 @@ public class Blog {
         FileChannel channel = new FileInputStream(file).getChannel();
         if (file.length() > Integer.MAX_VALUE)
             throw new BlogOperationException("The file is too big");
-        ByteBuffer buffer = ByteBuffer.allocate(new Long(file.length()).intValue());
+        ByteBuffer buffer = ByteBuffer.allocate((int) file.length());
         try {
             channel.read(buffer);
         } finally {

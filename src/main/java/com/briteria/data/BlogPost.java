@@ -66,8 +66,7 @@ public class BlogPost implements Cloneable {
 	}
 
 	public void postCategories() throws BlogOperationException {
-		// API type 2 is the MovableType API
-		if (BlogPlatforms.getApi(blog.getPlatform()) == 2) {
+		if (BlogPlatforms.getApi(blog.getPlatform()) == BlogPlatforms.MOVABLETYPE) {
 			Logger.debug("Using mt.setPostCategories");
 			Vector categories = new Vector(getCategories()); 
 			blog.getApi().setPostCategories(getPostId(),
@@ -75,8 +74,7 @@ public class BlogPost implements Cloneable {
 											blog.getPassword(),
 											categories);
 		}
-		// Platform 5 is TypePad
-		if (blog.getPlatform() == 5) {
+		if (blog.getPlatform() == BlogPlatforms.TYPEPAD) {
 			Logger.debug("Blog is on TypePad, ask to rebuild all pages");
 			try {
 				MovableTypeApi api = new MovableTypeApi(new URL(blog.getApiUrl()));			
