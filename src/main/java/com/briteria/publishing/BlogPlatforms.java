@@ -25,20 +25,20 @@ public class BlogPlatforms {
 	static Vector strings;
 	
 	public static int fromString(String platform){
-		int platform_id=-1;
+		int platform_id=UNKNOWN;
 		platform = platform.toLowerCase();
-		if (platform.matches(".*blogger.*")) platform_id = 11;
-		if (platform.matches(".*blogspot.*")) platform_id = 11;
-		if (platform.matches(".*metaweblog.*")) platform_id = 1;
-		if (platform.matches(".*movable.*")) platform_id = 2;
-		if (platform.matches(".*wordpress.*")) platform_id = 3;
-		if (platform.matches(".*blogware.*")) platform_id = 4;
-		if (platform.matches(".*typepad.*")) platform_id = 5;
-		if (platform.matches(".*msn.*")) platform_id = 10;
-		if (platform.matches(".*drupal.*")) platform_id = 9;
-		if (platform.matches(".*lycos.*")) platform_id = 12;
-		if (platform.matches(".*livejournal.*")) platform_id = 13;
-		if (platform.matches(".*atom.*")) platform_id = 14;
+		if (platform.matches(".*blogger.*")) platform_id = BLOGGER2;
+		if (platform.matches(".*blogspot.*")) platform_id = BLOGGER2;
+		if (platform.matches(".*metaweblog.*")) platform_id = METAWEBLOG;
+		if (platform.matches(".*movable.*")) platform_id = MOVABLETYPE;
+		if (platform.matches(".*wordpress.*")) platform_id = WORDPRESS;
+		if (platform.matches(".*blogware.*")) platform_id = BLOGWARE;
+		if (platform.matches(".*typepad.*")) platform_id = TYPEPAD;
+		if (platform.matches(".*msn.*")) platform_id = MSN;
+		if (platform.matches(".*drupal.*")) platform_id = DRUPAL;
+		if (platform.matches(".*lycos.*")) platform_id = LYCOS;
+		if (platform.matches(".*livejournal.*")) platform_id = LIVEJOURNAL;
+		if (platform.matches(".*atom.*")) platform_id = ATOM;
 		
 		return platform_id;
 	}
@@ -84,7 +84,7 @@ public class BlogPlatforms {
 			case BLOGHARBOR:
 			case DRUPAL: return MOVABLETYPE;
 			case ATOM: return ATOM;
-			default: return -1;
+			default: return UNKNOWN;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.briteria.publishing;
 import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
+import com.briteria.data.Preferences;
 import com.briteria.publishing.xmlrpc.BlogOperationException;
 import com.briteria.publishing.xmlrpc.BlogOperations;
 
@@ -59,8 +60,8 @@ public class BlogUtil {
 		String rsd_path = null;
 		String atom_service = null;
 		String rsd_platform = null;
-		int platform=-1;
-		int api=-1;
+		int platform=BlogPlatforms.UNKNOWN;
+		int api=BlogPlatforms.UNKNOWN;
 		String api_path=null;
 		
 		Logger.info("Autodiscovering platform for "+path);
@@ -311,8 +312,7 @@ public class BlogUtil {
 		if (rsd_platform != null){
 			platform = BlogPlatforms.fromString(rsd_platform);
 		}else{
-			int id = BlogPlatforms.fromString(path);
-			platform = id;
+			platform = BlogPlatforms.fromString(path);
 		}
 		
 		return new Object[]{new Integer(platform),new Integer(api),api_path};
@@ -371,7 +371,7 @@ public class BlogUtil {
 				TimeZone this_tz = TimeZone.getTimeZone(blog.getTimeZone());
 				offset = this_tz.getRawOffset();
 			}else{
-				String user_tz = BriteriaApp.preferences.getString("Timezone");
+				String user_tz = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
 				TimeZone this_tz = TimeZone.getTimeZone(user_tz);
 				offset = this_tz.getRawOffset();
 			}

@@ -63,17 +63,17 @@ public class SmartBlogApi implements BlogOperations
         
          switch (platform)
          {
-            case 11:
+            case BlogPlatforms.BLOGGER2:
             {
                 client = new BloggerGData(url);
                 break;
             }   
-            case 13:
+            case BlogPlatforms.LIVEJOURNAL:
             {
                 client = new LiveJournalAPI(url);
                 break;
             }
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -100,17 +100,17 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
                  switch (platform)
                  {
-                    case 11:
+                    case BlogPlatforms.BLOGGER2:
                     {
                         client = new BloggerGData(url);
                         break;
                     }   
-                    case 13:
+                    case BlogPlatforms.LIVEJOURNAL:
                     {
                         client = new LiveJournalAPI(url);
                         break;
                     }  
-                    case 14:
+                    case BlogPlatforms.ATOM:
                     {
                         client = new AtomApi( url);
                         break;
@@ -140,37 +140,37 @@ public class SmartBlogApi implements BlogOperations
          BlogOperations client = null;
          switch (platform)
          {
-            case 0:
+            case BlogPlatforms.BLOGGER:
             {  
                client = new BloggerAPI(url);
                break;
             }            
-            case 1:
-            case 10:
-            case 12: {
+            case BlogPlatforms.METAWEBLOG:
+            case BlogPlatforms.MSN:
+            case BlogPlatforms.LYCOS: {
                client = new MetaweblogAPI(url);
                break;                 
             }           
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 8:
-            case 9:
+            case BlogPlatforms.MOVABLETYPE:
+            case BlogPlatforms.WORDPRESS:
+            case BlogPlatforms.BLOGWARE:
+            case BlogPlatforms.TYPEPAD:
+            case BlogPlatforms.BLOGHARBOR:
+            case BlogPlatforms.DRUPAL:
             {
                client = new MovableTypeApi(url);
                break;            
             }
-            case 11:
+            case BlogPlatforms.BLOGGER2:
             {
                client = new BloggerGData(url);
                break;                
             }            
-            case 13: {
+            case BlogPlatforms.LIVEJOURNAL: {
                client = new LiveJournalAPI(url);
                break;                 
             }            
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -179,7 +179,7 @@ public class SmartBlogApi implements BlogOperations
                throw new BlogOperationNotSupportedException();            
          }
         
-           return (String)client.NewPost(blogId, username, password, post, publish);
+           return client.NewPost(blogId, username, password, post, publish);
     }
 
     /**
@@ -198,37 +198,37 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
         switch (platform)
         {
-           case 0:
+           case BlogPlatforms.BLOGGER:
            {  
               client = new BloggerAPI(url);
               break;
            }            
-            case 1:
-            case 10:
-            case 12: {
+            case BlogPlatforms.METAWEBLOG:
+            case BlogPlatforms.MSN:
+            case BlogPlatforms.LYCOS: {
                 client = new MetaweblogAPI(url);
                 break;                 
             }           
-           case 2:
-           case 3:
-           case 4:
-           case 5:
-           case 8:
-           case 9:
+           case BlogPlatforms.MOVABLETYPE:
+           case BlogPlatforms.WORDPRESS:
+           case BlogPlatforms.BLOGWARE:
+           case BlogPlatforms.TYPEPAD:
+           case BlogPlatforms.BLOGHARBOR:
+           case BlogPlatforms.DRUPAL:
            {
               client = new MovableTypeApi(url);
               break;            
            }
-           case 11:
+           case BlogPlatforms.BLOGGER2:
            {
               client = new BloggerGData(url);
               break;                
            }            
-            case 13: {
+            case BlogPlatforms.LIVEJOURNAL: {
                client = new LiveJournalAPI(url);
                break;                 
             }            
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -238,7 +238,7 @@ public class SmartBlogApi implements BlogOperations
                 throw new BlogOperationNotSupportedException();
             }
        }
-        return (boolean)client.EditPost(postId, username, password, post, publish); 
+        return client.EditPost(postId, username, password, post, publish); 
     }
 
     /**
@@ -253,37 +253,37 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
         switch (platform)
         {
-           case 0:
+           case BlogPlatforms.BLOGGER:
            {  
               client = new BloggerAPI(url);
               break;
            }            
-            case 1:
-            case 10:
-            case 12: {
+            case BlogPlatforms.METAWEBLOG:
+            case BlogPlatforms.MSN:
+            case BlogPlatforms.LYCOS: {
                 client = new MetaweblogAPI(url);
                 break;                 
             }           
-           case 2:
-           case 3:
-           case 4:
-           case 5:
-           case 8:
-           case 9:
+           case BlogPlatforms.MOVABLETYPE:
+           case BlogPlatforms.WORDPRESS:
+           case BlogPlatforms.BLOGWARE:
+           case BlogPlatforms.TYPEPAD:
+           case BlogPlatforms.BLOGHARBOR:
+           case BlogPlatforms.DRUPAL:
            {
               client = new MovableTypeApi(url);
               break;            
            }
-           case 11:
+           case BlogPlatforms.BLOGGER2:
            {
               client = new BloggerGData(url);
               break;                
            }            
-            case 13: {
+            case BlogPlatforms.LIVEJOURNAL: {
                client = new LiveJournalAPI(url);
                break;                 
             }            
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -292,7 +292,7 @@ public class SmartBlogApi implements BlogOperations
                throw new BlogOperationNotSupportedException();
             }
        }
-        return (BlogPost)client.GetPost(postId, username, password);         
+        return client.GetPost(postId, username, password);         
     }
 
     /**
@@ -309,38 +309,38 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
         switch(platform)
         {
-            case 1:
-            case 12:
+            case BlogPlatforms.METAWEBLOG:
+            case BlogPlatforms.LYCOS:
             {
                client = new MetaweblogAPI(url);
                break;                 
             }           
-            case 2:
-            case 3:
-            case 8:
-            case 9:
+            case BlogPlatforms.MOVABLETYPE:
+            case BlogPlatforms.WORDPRESS:
+            case BlogPlatforms.BLOGHARBOR:
+            case BlogPlatforms.DRUPAL:
             {
                 client = new MovableTypeApi(url);
                 break;
             }
-            case 0:
-            case 4:
-            case 5:
-            case 10:
+            case BlogPlatforms.BLOGGER:
+            case BlogPlatforms.BLOGWARE:
+            case BlogPlatforms.TYPEPAD:
+            case BlogPlatforms.MSN:
             {  
                 client = new BloggerAPI(url);
                 break;            
             }   
-            case 11:
+            case BlogPlatforms.BLOGGER2:
             {
                client = new BloggerGData(url);
                break;                
             }             
-            case 13: {
+            case BlogPlatforms.LIVEJOURNAL: {
                client = new LiveJournalAPI(url);
                break;                 
             }             
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -349,7 +349,7 @@ public class SmartBlogApi implements BlogOperations
                throw new BlogOperationNotSupportedException();
             }
         }
-        return (boolean)client.DeletePost(postId, username, password);          
+        return client.DeletePost(postId, username, password);          
         
     }
 
@@ -368,33 +368,33 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
         switch (platform)
         {
-          case 1:
-          case 10:
-          case 12: {
+          case BlogPlatforms.METAWEBLOG:
+          case BlogPlatforms.MSN:
+          case BlogPlatforms.LYCOS: {
              client = new MetaweblogAPI(url);
              break;                 
           }           
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 8:
-          case 9:
+          case BlogPlatforms.MOVABLETYPE:
+          case BlogPlatforms.WORDPRESS:
+          case BlogPlatforms.BLOGWARE:
+          case BlogPlatforms.TYPEPAD:
+          case BlogPlatforms.BLOGHARBOR:
+          case BlogPlatforms.DRUPAL:
           {
              client = new MovableTypeApi(url);
              break;               
           }   
-          case 11:
+          case BlogPlatforms.BLOGGER2:
           {
              client = new BloggerGData(url);
              break;                
           }           
-          case 13:
+          case BlogPlatforms.LIVEJOURNAL:
           {
              client = new LiveJournalAPI(url);
              break;                
           }           
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -403,7 +403,7 @@ public class SmartBlogApi implements BlogOperations
              throw new BlogOperationNotSupportedException();
           }
         }
-        return (List)client.GetRecentPosts(blogId, username, password, numberOfPosts);
+        return client.GetRecentPosts(blogId, username, password, numberOfPosts);
     }
 
     /**
@@ -422,22 +422,22 @@ public class SmartBlogApi implements BlogOperations
     {        
         BlogOperations client = null;
         switch (platform) {
-           case 1:
-           case 12: {
+           case BlogPlatforms.METAWEBLOG:
+           case BlogPlatforms.LYCOS: {
              client = new MetaweblogAPI(url);
              break;                 
           }           
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 8:
-          case 9:
+          case BlogPlatforms.MOVABLETYPE:
+          case BlogPlatforms.WORDPRESS:
+          case BlogPlatforms.BLOGWARE:
+          case BlogPlatforms.TYPEPAD:
+          case BlogPlatforms.BLOGHARBOR:
+          case BlogPlatforms.DRUPAL:
           {
              client = new MovableTypeApi(url);
              break;               
           }   
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -446,7 +446,7 @@ public class SmartBlogApi implements BlogOperations
              throw new BlogOperationNotSupportedException();
           }
         }  
-        return (String)client.NewMediaObject(blogId, username, password, mediaObject);      
+        return client.NewMediaObject(blogId, username, password, mediaObject);      
     }
 
     /**
@@ -464,23 +464,23 @@ public class SmartBlogApi implements BlogOperations
         BlogOperations client = null;
         switch (platform)
         {
-          case 1:
-          case 10:
-          case 12: {
+          case BlogPlatforms.METAWEBLOG:
+          case BlogPlatforms.MSN:
+          case BlogPlatforms.LYCOS: {
              client = new MetaweblogAPI(url);
              break;                 
           }           
-          case 2:
-          case 3:
-          case 4:
-          case 5:
-          case 8:
-          case 9:
+          case BlogPlatforms.MOVABLETYPE:
+          case BlogPlatforms.WORDPRESS:
+          case BlogPlatforms.BLOGWARE:
+          case BlogPlatforms.TYPEPAD:
+          case BlogPlatforms.BLOGHARBOR:
+          case BlogPlatforms.DRUPAL:
           {
              client = new MovableTypeApi(url);
              break;               
           }            
-            case 14:
+            case BlogPlatforms.ATOM:
             {
                 client = new AtomApi( url);
                 break;                
@@ -489,7 +489,7 @@ public class SmartBlogApi implements BlogOperations
              throw new BlogOperationNotSupportedException();
           }
         }      
-        return (java.util.List)client.GetCategories(blogId, username, password);
+        return client.GetCategories(blogId, username, password);
     }
     
     /**
@@ -505,17 +505,17 @@ public class SmartBlogApi implements BlogOperations
             BlogOperations client = null;
                     switch (platform)
                     {
-                          case 2:
-                          case 3:
-                          case 4:
-                          case 5:
-                          case 8:
-                          case 9:
+                          case BlogPlatforms.MOVABLETYPE:
+                          case BlogPlatforms.WORDPRESS:
+                          case BlogPlatforms.BLOGWARE:
+                          case BlogPlatforms.TYPEPAD:
+                          case BlogPlatforms.BLOGHARBOR:
+                          case BlogPlatforms.DRUPAL:
                           {
                              client = new MovableTypeApi(url);
                              break;               
                           }            
-                            case 14:
+                            case BlogPlatforms.ATOM:
                             {
                                 client = new AtomApi( url);
                                 break;                
@@ -525,7 +525,7 @@ public class SmartBlogApi implements BlogOperations
                           }
                     }        
 
-            return(java.util.List)client.getPostCategories(postId, username, password);
+            return client.getPostCategories(postId, username, password);
         }
         
     /**
@@ -541,17 +541,17 @@ public class SmartBlogApi implements BlogOperations
             BlogOperations client = null;
                     switch (platform)
                     {
-                          case 2:
-                          case 3:
-                          case 4:
-                          case 5:
-                          case 8:
-                          case 9:
+                          case BlogPlatforms.MOVABLETYPE:
+                          case BlogPlatforms.WORDPRESS:
+                          case BlogPlatforms.BLOGWARE:
+                          case BlogPlatforms.TYPEPAD:
+                          case BlogPlatforms.BLOGHARBOR:
+                          case BlogPlatforms.DRUPAL:
                           {
                              client = new MovableTypeApi(url);
                              break;               
                           }            
-                            case 14:
+                            case BlogPlatforms.ATOM:
                             {
                                 client = new AtomApi( url);
                                 break;                
@@ -573,12 +573,12 @@ public class SmartBlogApi implements BlogOperations
     {
         int apiType = BlogPlatforms.getApi(platform);
         
-        if ( apiType == 0 ||
-             apiType == 11  ||  
-             apiType == 1 ||  
-             apiType == 2 ||  
-             apiType == 13 ||  
-             apiType == 14 
+        if ( apiType == BlogPlatforms.BLOGGER ||
+             apiType == BlogPlatforms.BLOGGER2  ||  
+             apiType == BlogPlatforms.METAWEBLOG ||  
+             apiType == BlogPlatforms.MOVABLETYPE ||  
+             apiType == BlogPlatforms.LIVEJOURNAL ||  
+             apiType == BlogPlatforms.ATOM 
                                  )
         {
             return true;       
