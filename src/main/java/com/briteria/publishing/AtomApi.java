@@ -75,25 +75,25 @@ public class AtomApi implements BlogOperations {
         }
         return ret;
     }
-    private static void addAuthentication(HttpClient client, HttpMethod methodPost, String user, String password, boolean preemptive) {
+    private static void addAuthentication(HttpClient client, HttpMethod method, String user, String password, boolean preemptive) {
     	// Add auth
         if(preemptive == true)
         	client.getParams().setAuthenticationPreemptive(true);
         String strUserPwd = user + ":" +password;
         String strBase64 = new String(Base64.encodeBase64(strUserPwd.getBytes()));
-        methodPost.setRequestHeader("Authorization", "Basic " + strBase64);
+        method.setRequestHeader("Authorization", "Basic " + strBase64);
     }
     
     private static AtomParser httpPost(EntityEnclosingMethod methodPost, String user, String password) throws Exception {
         HttpClient client = null;
         AtomParser atomParser = null;
         try {
-            // تعریف کلاینت
+            // Create the client
             client = new HttpClient(new MultiThreadedHttpConnectionManager());
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
             // Add auth
             addAuthentication(client, methodPost, user, password, false);
-            // فراخوانی رده آمازی
+            // Execute the request
             client.executeMethod(methodPost);
             
             atomParser = new AtomParser();
@@ -113,10 +113,10 @@ public class AtomApi implements BlogOperations {
     {
         HttpClient client = null;
         EntityEnclosingMethod methodPut = null;
-        // تعریف کلاینت
+        // Create the client
         client = new HttpClient(new MultiThreadedHttpConnectionManager());
         client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
-        // تهیه منبع داده آمازی
+        // Prepare the request
         methodPut = new PutMethod(strURL);        
         // Add auth
         addAuthentication(client, methodPut, user, password, false);
@@ -144,26 +144,26 @@ public class AtomApi implements BlogOperations {
 
     private static AtomParser httpGetAtomParser(String strURL, String user, String password) {
         HttpClient client = null;
-        HttpMethod methodPost = null;
+        HttpMethod methodGet = null;
         AtomParser atomParser = null;        
         try {
             client = new HttpClient(new MultiThreadedHttpConnectionManager());
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
-            methodPost = new GetMethod(strURL);
+            methodGet = new GetMethod(strURL);
             
             // Add auth
-            addAuthentication(client, methodPost, user, password, true);                        
+            addAuthentication(client, methodGet, user, password, true);                        
             
-            // فراخوانی رده آمازی
-            if(client.executeMethod(methodPost) == 200) {
+            // Execute the request
+            if(client.executeMethod(methodGet) == 200) {
             	atomParser = new AtomParser();
-	            atomParser.parse(methodPost.getResponseBodyAsStream());
+	            atomParser.parse(methodGet.getResponseBodyAsStream());
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (methodPost != null) {
-                methodPost.releaseConnection();
+            if (methodGet != null) {
+                methodGet.releaseConnection();
             }
         }        
         return atomParser;
@@ -171,26 +171,26 @@ public class AtomApi implements BlogOperations {
 
     private static AtomCategoryParser httpGetAtomCategoryParser(String strURL, String user, String password) {
         HttpClient client = null;
-        HttpMethod methodPost = null;
+        HttpMethod methodGet = null;
         AtomCategoryParser atomCategoryParser = null;        
         try {
             client = new HttpClient(new MultiThreadedHttpConnectionManager());
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
-            methodPost = new GetMethod(strURL);
+            methodGet = new GetMethod(strURL);
             
             // Add auth
-            addAuthentication(client, methodPost, user, password, true);                        
+            addAuthentication(client, methodGet, user, password, true);                        
             
-            // فراخوانی رده آمازی
-            if(client.executeMethod(methodPost) == 200) {
+            // Execute the request
+            if(client.executeMethod(methodGet) == 200) {
             	atomCategoryParser = new AtomCategoryParser();
-            	atomCategoryParser.parse(methodPost.getResponseBodyAsStream());
+            	atomCategoryParser.parse(methodGet.getResponseBodyAsStream());
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (methodPost != null) {
-                methodPost.releaseConnection();
+            if (methodGet != null) {
+                methodGet.releaseConnection();
             }
         }        
         return atomCategoryParser;
@@ -198,25 +198,25 @@ public class AtomApi implements BlogOperations {
 
   private static Document httpGetDocument(String strURL, String user, String password) {
         HttpClient client = null;
-        HttpMethod methodPost = null;
+        HttpMethod methodGet = null;
         Document document = null;
         try {
             client = new HttpClient(new MultiThreadedHttpConnectionManager());
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
-            methodPost = new GetMethod(strURL);
+            methodGet = new GetMethod(strURL);
             
             // Add auth
-            addAuthentication(client, methodPost, user, password, true);                        
+            addAuthentication(client, methodGet, user, password, true);                        
             
-            // فراخوانی رده آمازی
-            if(client.executeMethod(methodPost) == 200) {
-            	document = getDocument(new InputSource(methodPost.getResponseBodyAsStream()));
+            // Execute the request
+            if(client.executeMethod(methodGet) == 200) {
+            	document = getDocument(new InputSource(methodGet.getResponseBodyAsStream()));
             } // else dont do anything
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (methodPost != null) {
-                methodPost.releaseConnection();
+            if (methodGet != null) {
+                methodGet.releaseConnection();
             }
         }        
         return document;    	
@@ -466,10 +466,10 @@ public class AtomApi implements BlogOperations {
             try {
                 xmlDoc = " <entry xmlns=\"http://www.w3.org/2005/Atom\">" + atomPost.getContentString() + "</entry>";
                 
-                EntityEnclosingMethod methodPut = new PostMethod(atomPostUrl);
-                methodPut.setRequestEntity(new StringRequestEntity(xmlDoc, "application/atom+xml", "utf-8"));
-                methodPut.setRequestHeader("Content-type", "application/atom+xml; charset=utf-8");                
-                AtomParser tmpAtomParser = httpPost(methodPut, userName, password);
+                EntityEnclosingMethod methodPost = new PostMethod(atomPostUrl);
+                methodPost.setRequestEntity(new StringRequestEntity(xmlDoc, "application/atom+xml", "utf-8"));
+                methodPost.setRequestHeader("Content-type", "application/atom+xml; charset=utf-8");                
+                AtomParser tmpAtomParser = httpPost(methodPost, userName, password);
                 if(tmpAtomParser != null) {
                 	try {
                     	Vector atomEntryList = tmpAtomParser.getAtomEntryList(); 
@@ -574,17 +574,17 @@ public class AtomApi implements BlogOperations {
     public boolean DeletePost(String postid, String userName, String password)
             throws BlogOperationException {
         
-    	HttpMethod methodPost = new DeleteMethod(postid);
+    	HttpMethod methodDelete = new DeleteMethod(postid);
     	try {            
-            // تعریف کلاینت
+            // Create the client
             HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
 
             // Add auth
-            addAuthentication(client, methodPost, userName, password, true);
+            addAuthentication(client, methodDelete, userName, password, true);
             
-            client.executeMethod(methodPost); 
-            return methodPost.getStatusCode() == 200;
+            client.executeMethod(methodDelete); 
+            return methodDelete.getStatusCode() == 200;
     	} catch(Exception ex) {
     		ex.printStackTrace();
     		return false;
@@ -604,7 +604,7 @@ public class AtomApi implements BlogOperations {
 		{
 			try 
 			{
-		         // تهیه منبع داده آمازی
+		         // Prepare the request
 				EntityEnclosingMethod methodPost = new PostMethod(atomMediaUrl);
 				methodPost.setRequestEntity(new InputStreamRequestEntity(new ByteArrayInputStream(info.content)));		        
 				methodPost.setRequestHeader("Content-type", imageInfo.getMimeType());
@@ -637,12 +637,12 @@ public class AtomApi implements BlogOperations {
         return retVal;
     }
 
-    public List GetCategories(String unused, String userName, String password)
+    public List GetCategories(String blogId, String userName, String password)
             throws BlogOperationException {
 
     	AtomCategoryParser atomCategoryParser = null;
 	    Vector categories = null;
-    	String categoryUrl = getCategoryUrl(unused);
+    	String categoryUrl = getCategoryUrl(blogId);
         try {
         	try {
         		atomCategoryParser = httpGetAtomCategoryParser(categoryUrl, userName, password);    
