@@ -111,13 +111,13 @@ public class BloggerGData implements BlogOperations {
             myEntry.setContent(new HtmlTextConstruct(post.getContent()));
             myEntry.setDraft(Boolean.valueOf(!publish));
 
-            Person da = new Person( post.getAuthor() , null , username);
+            Person author = new Person( post.getAuthor() , null , username);
             // TODO - can I set/modify the the DateCreated
             // TODO - what if user has an email address different to the username?
-            myEntry.getAuthors().add(da );
+            myEntry.getAuthors().add(author );
             
             // Ask the service to insert the new entry.
-            myEntry = (Entry)gs.insert(postUrl, myEntry);
+            myEntry = gs.insert(postUrl, myEntry);
            
         } catch (Exception e)
         {
@@ -144,14 +144,14 @@ public class BloggerGData implements BlogOperations {
         {
             URL editUrl = new URL(postId);
 
-                        Entry entry = (Entry)gs.getEntry( editUrl , Entry.class , (DateTime) null );
+                        Entry entry = gs.getEntry( editUrl , Entry.class , (DateTime) null );
 			entry.setTitle(new PlainTextConstruct(post.getTitle()));
 			entry.setContent(new HtmlTextConstruct(post.getContent()));                        
 			entry.setDraft(Boolean.valueOf(!publish));
                         boolean isAuthor = false;
                         for(int i=0;i< entry.getAuthors().size();i++)
                         {
-                            if( ((Person)entry.getAuthors().get(i)).getName().equals(post.getAuthor()) )
+                            if( entry.getAuthors().get(i).getName().equals(post.getAuthor()) )
                                 isAuthor = true;
                         }
                         if(!isAuthor)
@@ -285,7 +285,7 @@ public class BloggerGData implements BlogOperations {
                     //only the first author is returned
                     if(entry.getAuthors().size() > 0)
                     {
-                        author = ((Person)entry.getAuthors().get(0)).getName();
+                        author = entry.getAuthors().get(0).getName();
                     }
                     post.setAuthor(author);
                     post.setTitle(entry.getTitle().getPlainText());
@@ -393,7 +393,7 @@ public class BloggerGData implements BlogOperations {
 	Person a = null;
         if(feed.getAuthors().size() > 0)
         {
-            a = (Person)feed.getAuthors().get(0);
+            a = feed.getAuthors().get(0);
         }
         String url = "";
         String email = "";

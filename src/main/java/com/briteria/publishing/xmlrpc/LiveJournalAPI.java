@@ -70,7 +70,7 @@ public class LiveJournalAPI extends XmlRpcApi implements BlogOperations
         StringWriter sw = new StringWriter();
         for (int i = 0; i < bDigest.length; ++i)
         {
-            int v = (int)((bDigest[i] >= 0) ? bDigest[i] : 256 + bDigest[i]);
+            int v = (bDigest[i] >= 0) ? bDigest[i] : 256 + bDigest[i];
             if (v < 16)
                 sw.write("0");
             sw.write(Integer.toHexString(v));
@@ -302,14 +302,14 @@ public class LiveJournalAPI extends XmlRpcApi implements BlogOperations
     }
 
     //From: BlogOperations
-    public List getPostCategories(String param, String param1, String param2)
+    public List getPostCategories(String postid, String un, String pw)
             throws com.briteria.publishing.xmlrpc.BlogOperationException
     {
         throw new BlogOperationNotSupportedException();
     }
 
     // From: BlogOperations
-    public void setPostCategories(String param, String param1, String param2, Vector param3)
+    public void setPostCategories(String postid, String un, String pw, Vector categories)
             throws com.briteria.publishing.xmlrpc.BlogOperationException
     {
         throw new BlogOperationNotSupportedException();
@@ -340,7 +340,7 @@ public class LiveJournalAPI extends XmlRpcApi implements BlogOperations
         }
         dest.setDateCreated(format_date);
         dest.setLink((String)src.get("url"));
-        if ((String)src.get("poster") != null)
+        if (src.get("poster") != null)
         {
             dest.setAuthor((String)src.get("poster"));
         }

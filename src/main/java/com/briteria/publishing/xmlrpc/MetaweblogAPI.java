@@ -117,7 +117,7 @@ public class MetaweblogAPI extends BloggerAPI
     {
         Vector<Object> methodParams = new Vector<Object>();
 
-        methodParams.addElement("0123456789ABCDEF");
+        methodParams.addElement(APPKEY);
         methodParams.addElement(postid);
         methodParams.addElement(un);
         methodParams.addElement(pw);
