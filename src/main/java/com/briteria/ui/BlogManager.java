@@ -425,8 +425,8 @@ public class BlogManager extends JFrame
 		postListRefreshing = false;
 	}
 
-	private void synchronizeBlogPosts(Blog blog, int num, final boolean blogSelector) {
-		new BlogManagerClosure(this, blog, num, blogSelector, this).start();
+	private void synchronizeBlogPosts(Blog blog, int num, boolean replaceLocal) {
+		new SyncBlogPostsWorker(this, blog, num, replaceLocal).start();
 	}
 
 	private void deleteBlog() {

@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 /**
  * Synchronizes the posts of a blog in the background.
  */
-class BlogManagerClosure extends SwingWorker
+class SyncBlogPostsWorker extends SwingWorker
 {
     private Exception error;
 
@@ -26,20 +26,7 @@ class BlogManagerClosure extends SwingWorker
             }
         });
         final BlogSynchronizer synchronizer = new BlogSynchronizer(blog, nPosts, replaceLocal);
-        synchronizer.addPropertyChangeListener(new PropertyChangeListener() {
-
-            public void propertyChange(final PropertyChangeEvent evt)
-            {
-                if(evt.getPropertyName().equals("StatusMessage"))
-                    SwingUtilities.invokeLater(new Runnable() {
-                        public void run()
-                        {
-                            manager.statusBarText.setText((String)evt.getNewValue());
-                        }
-                    });
-            }
-
-        });
+        synchronizer.addPropertyChangeListener(new StatusMessageListener());
         try
         {
             synchronizer.synchronize();
@@ -60,9 +47,8 @@ class BlogManagerClosure extends SwingWorker
     public void finished()
     {
         if(!((Boolean)get()).booleanValue())
-            JOptionPane.showMessageDialog(parent, error.getMessage(), "Error", 0);
-        else
-        if(!manager.inSearchMode && blog.equals(manager.getSelectedBlog()))
+            JOptionPane.showMessageDialog(manager, error.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        else if(!manager.inSearchMode && blog.equals(manager.getSelectedBlog()))
         {
             manager.postListModel.refresh();
             manager.refreshSelectedPost();
@@ -72,19 +58,34 @@ class BlogManagerClosure extends SwingWorker
         manager.statusBarText.setText(manager.stringBundle.getString("done"));
     }
 
-    private final BlogManager parent;
     private final boolean replaceLocal;
     private final int nPosts;
     private final Blog blog;
     final BlogManager manager;
 
-	BlogManagerClosure(BlogManager manager, Blog blog, int nPosts, boolean replaceLocal, BlogManager parent)
+	SyncBlogPostsWorker(BlogManager manager, Blog blog, int nPosts, boolean replaceLocal)
 	{
 		super();
 		this.manager = manager;
 		this.blog = blog;
 		this.nPosts = nPosts;
 		this.replaceLocal = replaceLocal;
-		this.parent = parent;
 	}
+
+    /**
+     * Shows the status messages of a synchronization in the manager's status bar.
+     */
+    private class StatusMessageListener implements PropertyChangeListener
+    {
+        public void propertyChange(final PropertyChangeEvent evt)
+        {
+            if(evt.getPropertyName().equals(BlogSynchronizer.STATUS_MESSAGE))
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run()
+                    {
+                        manager.statusBarText.setText((String)evt.getNewValue());
+                    }
+                });
+        }
+    }
 }
