@@ -5,6 +5,7 @@ import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
+import com.briteria.data.Preferences;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
@@ -142,8 +143,8 @@ public class BlogManager extends JFrame
 			blogList.setSelectedIndex(0); // fires valueChanged, which loads the posts
 
 		pack();
-		setSize(BriteriaApp.preferences.getDimension("BlogManagerDimension"));
-		setLocation(BriteriaApp.preferences.getPoint("BlogManagerPosition"));
+		setSize(BriteriaApp.preferences.getDimension(Preferences.BLOG_MANAGER_DIMENSION));
+		setLocation(BriteriaApp.preferences.getPoint(Preferences.BLOG_MANAGER_POSITION));
 	}
 
 	private JComponent createStatusBar() {
@@ -527,8 +528,8 @@ public class BlogManager extends JFrame
 	}
 
 	public void closeManager() {
-		BriteriaApp.preferences.setPreference("BlogManagerDimension", getSize());
-		BriteriaApp.preferences.setPreference("BlogManagerPosition", getLocation());
+		BriteriaApp.preferences.setPreference(Preferences.BLOG_MANAGER_DIMENSION, getSize());
+		BriteriaApp.preferences.setPreference(Preferences.BLOG_MANAGER_POSITION, getLocation());
 		setVisible(false);
 		htmlViewer.flush();
 		dispose();
@@ -658,9 +659,9 @@ public class BlogManager extends JFrame
 			putValue(Action.SHORT_DESCRIPTION,
 					UIUtils.getStringsBundle().getString("new_post_description"));
 			putValue(Action.SMALL_ICON, UIUtils.getIcon("new_small"));
-			putValue("SmallIconHot", UIUtils.getIcon("newhot_small"));
-			putValue("LargeIcon", UIUtils.getIcon("new_large"));
-			putValue("LargeIconHot", UIUtils.getIcon("newhot_large"));
+			putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("newhot_small"));
+			putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("new_large"));
+			putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("newhot_large"));
 		}
 
 		public void actionPerformed(ActionEvent evt) {
@@ -763,9 +764,9 @@ public class BlogManager extends JFrame
 			putValue(Action.SHORT_DESCRIPTION,
 					UIUtils.getStringsBundle().getString("add_blog_description"));
 			putValue(Action.SMALL_ICON, UIUtils.getIcon("add_small"));
-			putValue("SmallIconHot", UIUtils.getIcon("addhot_small"));
-			putValue("LargeIcon", UIUtils.getIcon("add_large"));
-			putValue("LargeIconHot", UIUtils.getIcon("addhot_large"));
+			putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("addhot_small"));
+			putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("add_large"));
+			putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("addhot_large"));
 		}
 
 		public void actionPerformed(ActionEvent ae) {
@@ -798,14 +799,14 @@ public class BlogManager extends JFrame
 			putValue(Action.SHORT_DESCRIPTION,
 					UIUtils.getStringsBundle().getString("sync_posts_description"));
 			putValue(Action.SMALL_ICON, UIUtils.getIcon("sync_small"));
-			putValue("SmallIconHot", UIUtils.getIcon("synchot_small"));
-			putValue("LargeIcon", UIUtils.getIcon("sync_large"));
-			putValue("LargeIconHot", UIUtils.getIcon("synchot_large"));
+			putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("synchot_small"));
+			putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("sync_large"));
+			putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("synchot_large"));
 		}
 
 		public void actionPerformed(ActionEvent ae) {
 			Blog blog = getSelectedBlog();
-			Integer initialSyncSize = BriteriaApp.preferences.getInteger("InitialSyncSize");
+			Integer initialSyncSize = BriteriaApp.preferences.getInteger(Preferences.INITIAL_SYNCHRONIZATION_SIZE);
 			if (blog != null)
 				synchronizeBlogPosts(blog, initialSyncSize.intValue(), true);
 		}

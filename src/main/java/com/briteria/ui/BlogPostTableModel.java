@@ -4,6 +4,7 @@ import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
+import com.briteria.data.Preferences;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
@@ -356,7 +357,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             // If the blog time zone is null, we use the time zone from the preferences
             if (null == blogTimeZone)
             {
-                blogTimeZone = BriteriaApp.preferences.getString("Timezone");
+                blogTimeZone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
             }
 
             // We will generate another Date object that has the correct time zone

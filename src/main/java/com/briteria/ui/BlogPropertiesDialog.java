@@ -7,6 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
+import com.briteria.data.Preferences;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.persistence.HibernateUtil;
 import com.briteria.publishing.BlogPlatforms;
@@ -182,7 +183,7 @@ public class BlogPropertiesDialog extends JDialog implements
         {
             useDefaultTimezone.setSelected(true);
             timeZoneCombo.setEnabled(false);
-            timeZoneCombo.setSelectedItem(BriteriaApp.preferences.getString("Timezone"));
+            timeZoneCombo.setSelectedItem(BriteriaApp.preferences.getString(Preferences.TIMEZONE));
         }
         else
         {

@@ -3,6 +3,7 @@ package com.briteria.ui;
 import com.jeans.trayicon.WindowsTrayIcon;
 import com.jgoodies.looks.LookUtils;
 import com.briteria.BriteriaApp;
+import com.briteria.data.Preferences;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -54,7 +55,7 @@ public class ExitAction extends AbstractAction {
         // save dropPad position
         DropPad pad = BriteriaApp.wm.getDropPad();
         if (pad != null) {
-            BriteriaApp.preferences.setPreference("DropPadPosition",
+            BriteriaApp.preferences.setPreference(Preferences.DROP_PAD_POSITION,
                     pad.getLocation());
         }
 

@@ -69,7 +69,7 @@ public class JButtonX extends JButton
       // use the large or the small icon depending on the current mode
       if (isUseLargeIcon())
       {
-         setIcon(a != null ? (Icon) a.getValue("LargeIcon") : null);
+         setIcon(a != null ? (Icon) a.getValue(AbstractActionX.LARGE_ICON) : null);
       }
       else
       {
@@ -92,13 +92,13 @@ public class JButtonX extends JButton
 
          if (isUseLargeIcon())
          {
-            setIcon((Icon) action.getValue("LargeIcon"));
-            setRolloverIcon((Icon) action.getValue("LargeIconHot"));
+            setIcon((Icon) action.getValue(AbstractActionX.LARGE_ICON));
+            setRolloverIcon((Icon) action.getValue(AbstractActionX.LARGE_ICON_HOT));
          }
          else
          {
             setIcon((Icon) action.getValue(Action.SMALL_ICON));
-            setRolloverIcon((Icon) action.getValue("SmallIconHot"));
+            setRolloverIcon((Icon) action.getValue(AbstractActionX.SMALL_ICON_HOT));
          }
       }
 
@@ -191,14 +191,14 @@ public class JButtonX extends JButton
          else if (e.getPropertyName().equals(Action.SMALL_ICON) && !target.isUseLargeIcon())
          {
             target.setIcon((Icon) e.getNewValue());
-            target.setRolloverIcon((Icon) actionSource.getValue("SmallIconHot"));
+            target.setRolloverIcon((Icon) actionSource.getValue(AbstractActionX.SMALL_ICON_HOT));
             target.invalidate();
             target.repaint();
          }
-         else if (e.getPropertyName().equals("LargeIcon") && target.isUseLargeIcon())
+         else if (e.getPropertyName().equals(AbstractActionX.LARGE_ICON) && target.isUseLargeIcon())
          {
             target.setIcon((Icon) e.getNewValue());
-            target.setRolloverIcon((Icon) actionSource.getValue("LargeIconHot"));
+            target.setRolloverIcon((Icon) actionSource.getValue(AbstractActionX.LARGE_ICON_HOT));
             target.invalidate();
             target.repaint();
          }

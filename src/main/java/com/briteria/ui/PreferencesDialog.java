@@ -363,12 +363,12 @@ public class PreferencesDialog extends JDialog implements ActionListener
     {
         Preferences prefs = BriteriaApp.preferences;
 
-        checkForUpdate.setSelected(prefs.getBoolean("CheckForUpdates"));
+        checkForUpdate.setSelected(prefs.getBoolean(Preferences.CHECK_FOR_UPDATES));
         checkForUpdate.setEnabled(false);
-        blogManagerOnStartup.setSelected(prefs.getBoolean("BlogManagerAtStartup"));
-        editorOnStartup.setSelected(prefs.getBoolean("PostEditorAtStartup"));
+        blogManagerOnStartup.setSelected(prefs.getBoolean(Preferences.BLOG_MANAGER_AT_STARTUP));
+        editorOnStartup.setSelected(prefs.getBoolean(Preferences.POST_EDITOR_AT_STARTUP));
 
-        String dcPref = prefs.getString("DropPadDoubleClick");
+        String dcPref = prefs.getString(Preferences.DROP_PAD_DOUBLECLICK);
         if(dcPref.equals("editor"))
         {
             doubleClickOpensEditor.setSelected(true);
@@ -378,21 +378,21 @@ public class PreferencesDialog extends JDialog implements ActionListener
             doubleClickOpensManager.setSelected(true);
         }
 
-        postsToSync.setText(prefs.getString("InitialSyncSize"));
-        timeZoneCombo.setSelectedItem(prefs.getString("Timezone"));
+        postsToSync.setText(prefs.getString(Preferences.INITIAL_SYNCHRONIZATION_SIZE));
+        timeZoneCombo.setSelectedItem(prefs.getString(Preferences.TIMEZONE));
 
-        if(prefs.getBoolean("PostEditorPOnEnter"))
+        if(prefs.getBoolean(Preferences.POST_EDITOR_P_ON_ENTER))
             startParagraph.setSelected(true);
         else
             startNewLine.setSelected(true);
 
-        insertTagline.setSelected(prefs.getBoolean("PostEditorTagline"));
-        spellcheckAsYouType.setSelected(prefs.getBoolean("PostEditorSpellcheckAuto"));
-        closeAfterPost.setSelected(!prefs.getBoolean("PostEditorKeepOpen"));
+        insertTagline.setSelected(prefs.getBoolean(Preferences.POST_EDITOR_TAGLINE));
+        spellcheckAsYouType.setSelected(prefs.getBoolean(Preferences.POST_EDITOR_SPELLCHECK_AUTO));
+        closeAfterPost.setSelected(!prefs.getBoolean(Preferences.POST_EDITOR_KEEP_OPEN));
 
-        pingOnPublishButton.setSelected(prefs.getBoolean("PingEnabled"));
+        pingOnPublishButton.setSelected(prefs.getBoolean(Preferences.PING_ENABLED));
 
-        String urlString = prefs.getString("PingUrls");
+        String urlString = prefs.getString(Preferences.PING_URLS);
         if(urlString.length() > 0)
         {
             String[] urls = urlString.split(" ");
@@ -426,24 +426,24 @@ public class PreferencesDialog extends JDialog implements ActionListener
 
         prefs.startBatchSave();
 
-        prefs.setPreference("CheckForUpdates", new Boolean(checkForUpdate.isSelected()));
-        prefs.setPreference("BlogManagerAtStartup", new Boolean(blogManagerOnStartup.isSelected()));
-        prefs.setPreference("PostEditorAtStartup", new Boolean(editorOnStartup.isSelected()));
+        prefs.setPreference(Preferences.CHECK_FOR_UPDATES, new Boolean(checkForUpdate.isSelected()));
+        prefs.setPreference(Preferences.BLOG_MANAGER_AT_STARTUP, new Boolean(blogManagerOnStartup.isSelected()));
+        prefs.setPreference(Preferences.POST_EDITOR_AT_STARTUP, new Boolean(editorOnStartup.isSelected()));
 
         if(doubleClickOpensEditor.isSelected())
-            prefs.setPreference("DropPadDoubleClick", "editor");
+            prefs.setPreference(Preferences.DROP_PAD_DOUBLECLICK, "editor");
         else
-            prefs.setPreference("DropPadDoubleClick", "manager");
+            prefs.setPreference(Preferences.DROP_PAD_DOUBLECLICK, "manager");
 
-        prefs.setPreference("InitialSyncSize", postsToSync.getText());
-        prefs.setPreference("Timezone", (String)timeZoneCombo.getSelectedItem());
+        prefs.setPreference(Preferences.INITIAL_SYNCHRONIZATION_SIZE, postsToSync.getText());
+        prefs.setPreference(Preferences.TIMEZONE, (String)timeZoneCombo.getSelectedItem());
 
-        prefs.setPreference("PostEditorPOnEnter", new Boolean(startParagraph.isSelected()));
-        prefs.setPreference("PostEditorTagline", new Boolean(insertTagline.isSelected()));
-        prefs.setPreference("PostEditorSpellcheckAuto", new Boolean(spellcheckAsYouType.isSelected()));
-        prefs.setPreference("PostEditorKeepOpen", new Boolean(!closeAfterPost.isSelected()));
+        prefs.setPreference(Preferences.POST_EDITOR_P_ON_ENTER, new Boolean(startParagraph.isSelected()));
+        prefs.setPreference(Preferences.POST_EDITOR_TAGLINE, new Boolean(insertTagline.isSelected()));
+        prefs.setPreference(Preferences.POST_EDITOR_SPELLCHECK_AUTO, new Boolean(spellcheckAsYouType.isSelected()));
+        prefs.setPreference(Preferences.POST_EDITOR_KEEP_OPEN, new Boolean(!closeAfterPost.isSelected()));
 
-        prefs.setPreference("PingEnabled", Boolean.valueOf(pingOnPublishButton.isSelected()));
+        prefs.setPreference(Preferences.PING_ENABLED, Boolean.valueOf(pingOnPublishButton.isSelected()));
 
         StringWriter pingUrlsWriteable = new StringWriter();
         Enumeration urls = ((DefaultListModel)pingUrlList.getModel()).elements();
@@ -455,7 +455,7 @@ public class PreferencesDialog extends JDialog implements ActionListener
                 pingUrlsWriteable.write(' ');
             }
         }
-        prefs.setPreference("PingUrls", pingUrlsWriteable.toString());
+        prefs.setPreference(Preferences.PING_URLS, pingUrlsWriteable.toString());
 
         prefs.endBatchSave();
     }

@@ -5,6 +5,7 @@ import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
+import com.briteria.data.Preferences;
 import com.briteria.util.Win32Utils;
 
 import java.awt.Window;
@@ -148,10 +149,10 @@ public class WindowManager extends WindowAdapter {
         } else {
             dropPad.setVisible(true);
             setToolbarStyle(dropPad);
-            dropPad.setOnTop(BriteriaApp.preferences.getBoolean("DropPadOnTop"));
+            dropPad.setOnTop(BriteriaApp.preferences.getBoolean(Preferences.DROP_PAD_ONTOP));
         }
         getToggleDropPadAction().setDropPadVisible(dropPad.isVisible());
-        BriteriaApp.preferences.setPreference("DropPadVisible", Boolean.valueOf(dropPad.isVisible()));
+        BriteriaApp.preferences.setPreference(Preferences.DROP_PAD_VISIBLE, Boolean.valueOf(dropPad.isVisible()));
     }
 
     private void setToolbarStyle(JFrame frame) {
@@ -269,8 +270,8 @@ public class WindowManager extends WindowAdapter {
             super();
             putValue(AbstractAction.NAME, UIUtils.getStringsBundle().getString("display_blog_manager"));
             putValue(AbstractAction.SHORT_DESCRIPTION, UIUtils.getStringsBundle().getString("display_blog_manager_description"));
-            putValue("LargeIcon", UIUtils.getIcon("manager_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("managerhot_large"));
+            putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("manager_large"));
+            putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("managerhot_large"));
         }
 
         public void actionPerformed(ActionEvent e) {
