@@ -59,10 +59,8 @@ public class AboutDialog extends JDialog {
 
 		Object[] args = new Object[] {
 				BriteriaApp.version,
-				new StringBuffer().append(System.getProperty("java.vm.vendor"))
-						.append(" ")
-						.append(System.getProperty("java.vm.version"))
-						.toString() };
+				System.getProperty("java.vm.vendor") + " "
+						+ System.getProperty("java.vm.version") };
 		String aboutString = MessageFormat
 				.format(stringBundle.getString("about_text"), args);
 		JLabel aboutLabel = new JLabel(aboutString);

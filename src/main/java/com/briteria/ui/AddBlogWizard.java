@@ -451,24 +451,24 @@ public class AddBlogWizard extends JDialog implements ActionListener,
                 if (endpoint != null) {
                     endpointField.setText(endpoint);
                 }
-                if (platform != null && platform.intValue() != -1) {
+                if (platform != null && platform.intValue() != BlogPlatforms.UNKNOWN) {
                     platformCombo.setSelectedIndex(platform.intValue());
                 } else if (xmlrpc_platform != null
-                        && xmlrpc_platform.intValue() != -1) {
+                        && xmlrpc_platform.intValue() != BlogPlatforms.UNKNOWN) {
                     platformCombo.setSelectedIndex(xmlrpc_platform.intValue());
                 }
 
                 backBtn.setEnabled(true);
                 step1StatusLabel.setText(" ");
 
-                if (platform != null && platform.intValue() != -1
+                if (platform != null && platform.intValue() != BlogPlatforms.UNKNOWN
                         && endpoint != null) {
                     currentStep = STEP3;
                 } else {
                     currentStep = STEP2;
                 }
 
-                if (platform != null && platform.intValue() != -1
+                if (platform != null && platform.intValue() != BlogPlatforms.UNKNOWN
                         && endpoint == null) {
                     try {
                         URL url = new URL(urlField.getText());
@@ -673,7 +673,7 @@ public class AddBlogWizard extends JDialog implements ActionListener,
                         sync.addPropertyChangeListener(new PropertyChangeListener() {
                             public void propertyChange(PropertyChangeEvent evt) {
                                 if (evt.getPropertyName().equals(
-                                        "StatusMessage")) {
+                                        BlogSynchronizer.STATUS_MESSAGE)) {
                                     setStatusMsg((String) evt.getNewValue());
                                 }
                             }

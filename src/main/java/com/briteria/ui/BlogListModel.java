@@ -48,7 +48,7 @@ public class BlogListModel implements ListModel, List, PropertyChangeListener
      */
     public Object getElementAt(int index)
     {
-        return (Blog) blogs.get(index);
+        return blogs.get(index);
     }
 
     /* (non-Javadoc)

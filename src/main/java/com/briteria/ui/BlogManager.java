@@ -272,7 +272,7 @@ public class BlogManager extends JFrame
 		postList.addMouseListener(this);
 		postList.getSelectionModel().addListSelectionListener(this);
 		postList.setAllowNotSorted(false);
-		postList.setSortingStatus(2, -1);
+		postList.setSortingStatus(2, SortedJTable.DESCENDING);
 
 		JScrollPane scrollPane = new JScrollPane(postList);
 		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
@@ -383,9 +383,7 @@ public class BlogManager extends JFrame
 						BlogUtil.nl2br(selBlogPost.getContent()) + POST_ENTRY_CONTENT;
 			else
 				s = PRE_ENTRY_CONTENT + selBlogPost.getContent() + POST_ENTRY_CONTENT;
-			postTitle.setText(new StringBuffer()
-					.append("<html><b>").append(selBlogPost.getTitle()).append("</b></html>")
-					.toString());
+			postTitle.setText("<html><b>" + selBlogPost.getTitle() + "</b></html>");
 
 			if (selBlogPost.isPosted())
 				postTitle.setIcon(UIUtils.getIcon("publishedq"));

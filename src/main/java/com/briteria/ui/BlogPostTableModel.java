@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
@@ -32,8 +33,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
     private int maxKnownIndex = -1;
     private int windowSize = 20;
     private int sortedColumn = 0;
-    // 0 = no sort, 1 = ascending, otherwise descending
-    private int sortDirection = 0;
+    private int sortDirection = NOT_SORTED;
     private String searchString = null;
 
     public BlogPostTableModel(Blog blog)
@@ -111,12 +111,12 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             // We have to go to the database to request the post count
             if (searchString != null)
             {
-                BlogPostDAO blogDAO = new BlogPostDAO();
+                BlogPostDAO blogPostDAO = new BlogPostDAO();
 
-                blogDAO.getSearchPostCount(searchString);
+                blogPostDAO.getSearchPostCount(searchString);
                 try
                 {
-                    rowCount = blogDAO.getSearchPostCount(searchString);
+                    rowCount = blogPostDAO.getSearchPostCount(searchString);
                 }
                 catch (BriteriaPersistenceException e)
                 {
@@ -189,7 +189,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             }
             
             BlogPostDAO blogPostDAO = new BlogPostDAO();
-            if(this.sortDirection == 0)
+            if(this.sortDirection == NOT_SORTED)
             {   
                 // the whole result list is loaded, from its first row
                 minKnownIndex = 0;
@@ -202,7 +202,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
                 String columnName = null;
                 
                 // We will sort the whole dataset prior to displaying it
-                if(this.sortDirection == 1)
+                if(this.sortDirection == ASCENDING)
                 {
                     direction = "asc";
                 }
@@ -228,7 +228,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
             {
                 blogDAO.reattachBlog(blog);
                 BlogPostDAO blogPostDAO = new BlogPostDAO();
-                if(this.sortDirection == 0)
+                if(this.sortDirection == NOT_SORTED)
                 {    
                     posts = blogPostDAO.getBlogPosts(blog, minKnownIndex, windowSize);
                 }
@@ -239,7 +239,7 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
                     String columnName = null;
                     
                     // We will sort the whole dataset prior to displaying it
-                    if(this.sortDirection == 1)
+                    if(this.sortDirection == ASCENDING)
                     {
                         direction = "asc";
                     }
@@ -338,11 +338,11 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
         case 0:
             switch (bp.getStatus())
             {
-            case 0:
+            case BlogPost.DRAFT:
                 datum = UIUtils.getIcon("draft");
                 ((ImageIcon) datum).setDescription(UIUtils.getStringsBundle().getString("draft"));
                 break;
-            case 1:
+            case BlogPost.POSTED:
                 datum = UIUtils.getIcon("published");
                 ((ImageIcon) datum).setDescription(UIUtils.getStringsBundle().getString("published"));
                 break;
@@ -413,18 +413,13 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
         switch (columnIndex)
         {
         case 0:
-            columnClass = (iconClass == null) ? (iconClass = classForName("javax.swing.Icon"))
-                    : iconClass;
+            columnClass = Icon.class;
             break;
         case 1:
-            columnClass = (stringClass == null) ? (stringClass = classForName("java.lang.String"))
-                    : stringClass;
-
+            columnClass = String.class;
             break;
         case 2:
-            columnClass = (dateWithFormatClass == null) ? (dateWithFormatClass = classForName("com.briteria.ui.BlogPostTableModel$DateWithFormat"))
-                    : dateWithFormatClass;
-
+            columnClass = DateWithFormat.class;
             break;
         default:
             columnClass = null;
@@ -434,22 +429,6 @@ public class BlogPostTableModel extends AbstractSortableTableModel implements Pr
 
         return columnClass;
     }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    static Class iconClass;
-    static Class stringClass;
-    static Class dateWithFormatClass;
 
     /**
      * Method to get the index of a BlogPost inside the present Model given its unique id.

@@ -79,11 +79,11 @@ public class BlogSynchronizer
 
 				setStatusMessage(MessageFormat.format(stringsBundle.getString("blog_sync_getting_cats"), new Object[]{post.getTitle()}));
 
-				post.setStatus(1);
+				post.setStatus(BlogPost.POSTED);
 				post.setPosted(true);
 
-				if (BlogPlatforms.getApi(blog.getPlatform()) == 2 ||
-					BlogPlatforms.getApi(blog.getPlatform()) == 14)
+				if (BlogPlatforms.getApi(blog.getPlatform()) == BlogPlatforms.MOVABLETYPE ||
+					BlogPlatforms.getApi(blog.getPlatform()) == BlogPlatforms.ATOM)
 				{
 					Logger.debug("Blog uses MovableType or ATOM API, getting categories");
 
@@ -98,7 +98,7 @@ public class BlogSynchronizer
 						throw e;
 					}
 				}
-                else if (BlogPlatforms.getApi(blog.getPlatform()) == 1)
+                else if (BlogPlatforms.getApi(blog.getPlatform()) == BlogPlatforms.METAWEBLOG)
 				{
 
                     Logger.debug("Blog uses Metaweblog API, mapping categories");

@@ -75,7 +75,6 @@ public class TrayIcon implements PropertyChangeListener {
             dockMenu = new PopupMenu();
             f.pack();
             f.setVisible(false);
-            new MenuItem();
             MenuItem item = new MenuItem(bundle.getString("tray_new_post"));
             item.addActionListener(new NewPostListener());
             dockMenu.add(item);
