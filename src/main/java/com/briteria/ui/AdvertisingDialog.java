@@ -7,6 +7,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.briteria.Logger;
 import com.briteria.BriteriaApp;
+import com.briteria.data.Preferences;
 import com.briteria.util.BrowserLaunch;
 import com.briteria.util.EscapeCharacters;
 import com.realobjects.eop.bean.EditorBean;
@@ -246,7 +247,7 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 		group.add(customAdButton);
 
 		adDesignPanel = createAdDesignPanel();
-		if (!BriteriaApp.preferences.getBoolean("AdvertisingUseDefault")) {
+		if (!BriteriaApp.preferences.getBoolean(Preferences.ADVERTISING_USE_DEFAULT)) {
 			adDesignPanel.setVisible(true);
 			customAdButton.setSelected(true);
 		} else {
@@ -365,7 +366,7 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 	 * Populate all components with previously saved data.
 	 */
 	private void populateComponents() {
-		String clientId = BriteriaApp.preferences.getString("AdgentaClientId");
+		String clientId = BriteriaApp.preferences.getString(Preferences.ADGENTA_CLIENT_ID);
 		if (clientId.length() != 0) {
 			clientIdField.setText(clientId);
 			tabs.setSelectedIndex(INSERT_AD_TAB);
@@ -455,7 +456,7 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 			BrowserLaunch.openURL(ADGENTA_ADMIN_URL);
 		} else if (source == defaultAdButton) {
 			if (adDesignPanel.isVisible()) {
-				BriteriaApp.preferences.setPreference("AdvertisingUseDefault", Boolean.TRUE);
+				BriteriaApp.preferences.setPreference(Preferences.ADVERTISING_USE_DEFAULT, Boolean.TRUE);
 				adDesignPanel.setVisible(false);
 				loadDefaultBannerDesign();
 				adWidthCombo.setSelectedItem(Integer.toString(adWidth));
@@ -468,7 +469,7 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == customAdButton) {
 			if (!adDesignPanel.isVisible()) {
-				BriteriaApp.preferences.setPreference("AdvertisingUseDefault", Boolean.FALSE);
+				BriteriaApp.preferences.setPreference(Preferences.ADVERTISING_USE_DEFAULT, Boolean.FALSE);
 				refreshBannerPreview();
 				adDesignPanel.setVisible(true);
 				pack();
@@ -590,7 +591,7 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 	 * Load a default ad banner design from preferences.
 	 */
 	private void loadDefaultBannerDesign() {
-		loadBannerDesign(BriteriaApp.preferences.getString("AdgentaDefaultDesign"));
+		loadBannerDesign(BriteriaApp.preferences.getString(Preferences.ADGENTA_DEFAULT_DESIGN));
 	}
 
 	/**
@@ -598,8 +599,8 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 	 */
 	private void doOk() {
 		clickedOk = true;
-		BriteriaApp.preferences.setPreference("AdgentaClientId", clientIdField.getText());
-		BriteriaApp.preferences.setPreference("AdgentaDefaultDesign", bannerDesignToString());
+		BriteriaApp.preferences.setPreference(Preferences.ADGENTA_CLIENT_ID, clientIdField.getText());
+		BriteriaApp.preferences.setPreference(Preferences.ADGENTA_DEFAULT_DESIGN, bannerDesignToString());
 		dispose();
 	}
 
@@ -734,9 +735,9 @@ public class AdvertisingDialog extends JDialog implements ActionListener {
 			putValue(NAME, UIUtils.getStringsBundle().getString("insert_ad_title"));
 			putValue(SHORT_DESCRIPTION, UIUtils.getStringsBundle().getString("insert_ad_description"));
 			putValue(SMALL_ICON, UIUtils.getIcon("insertad_small"));
-			putValue("SmallIconHot", UIUtils.getIcon("insertadhot_small"));
-			putValue("LargeIcon", UIUtils.getIcon("insertad_large"));
-			putValue("LargeIconHot", UIUtils.getIcon("insertadhot_large"));
+			putValue(SMALL_ICON_HOT, UIUtils.getIcon("insertadhot_small"));
+			putValue(LARGE_ICON, UIUtils.getIcon("insertad_large"));
+			putValue(LARGE_ICON_HOT, UIUtils.getIcon("insertadhot_large"));
 		}
 
 		/**

@@ -4,6 +4,7 @@ import com.jgoodies.looks.LookUtils;
 import com.briteria.Logger;
 import com.briteria.BriteriaApp;
 import com.briteria.data.CollectedItems;
+import com.briteria.data.Preferences;
 import com.briteria.util.Win32Utils;
 
 import java.awt.AlphaComposite;
@@ -115,7 +116,7 @@ public class DropPad extends DraggableWindow implements MouseListener
 	    if(LookUtils.IS_OS_MAC)
 	    	setJMenuBar(MainMenuFactory.createDropPadMenuBar());
 	    
-	    Point lastPoint = BriteriaApp.preferences.getPoint("DropPadPosition");
+	    Point lastPoint = BriteriaApp.preferences.getPoint(Preferences.DROP_PAD_POSITION);
 	    
 	    Rectangle desktopRect = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 	    
@@ -186,7 +187,7 @@ public class DropPad extends DraggableWindow implements MouseListener
 			onTop = toOnTop;
 			Win32Utils.setOnTop(this,onTop);
 			onTopMenuItem.setSelected(onTop);
-			BriteriaApp.preferences.setPreference("DropPadOnTop", new Boolean(onTop));
+			BriteriaApp.preferences.setPreference(Preferences.DROP_PAD_ONTOP, new Boolean(onTop));
 		}
 	}
 		
@@ -387,7 +388,7 @@ public class DropPad extends DraggableWindow implements MouseListener
 	{	
 		if(ev.getClickCount() == 2)
 		{			
-			if(BriteriaApp.preferences.getString("DropPadDoubleClick").equals("editor") && newPostAction.isEnabled()) 
+			if(BriteriaApp.preferences.getString(Preferences.DROP_PAD_DOUBLECLICK).equals("editor") && newPostAction.isEnabled()) 
 			{				
 				ActionEvent dummyEvt = new ActionEvent(this,0,null);
 				
@@ -396,7 +397,7 @@ public class DropPad extends DraggableWindow implements MouseListener
 				else	
 					newPostAction.actionPerformed(dummyEvt);
 			}			
-			else if(BriteriaApp.preferences.getString("DropPadDoubleClick").equals("manager")) 
+			else if(BriteriaApp.preferences.getString(Preferences.DROP_PAD_DOUBLECLICK).equals("manager")) 
 				BriteriaApp.wm.openBlogManager();
 		}
 	}

@@ -180,11 +180,11 @@ public class InsertHTMLDialog extends JDialog implements ActionListener {
          */
         public InsertHTMLAction(EditorBean eb) {
             this.eb = eb;
-            putValue("SmallIcon", UIUtils.getIcon("inserthtml_small"));
-            putValue("SmallIconHot", UIUtils.getIcon("inserthtmlhot_small"));
-            putValue("LargeIcon", UIUtils.getIcon("inserthtml_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("inserthtmlhot_large"));
-            putValue("Name", UIUtils.getStringsBundle().getString("insert_html"));
+            putValue(SMALL_ICON, UIUtils.getIcon("inserthtml_small"));
+            putValue(SMALL_ICON_HOT, UIUtils.getIcon("inserthtmlhot_small"));
+            putValue(LARGE_ICON, UIUtils.getIcon("inserthtml_large"));
+            putValue(LARGE_ICON_HOT, UIUtils.getIcon("inserthtmlhot_large"));
+            putValue(NAME, UIUtils.getStringsBundle().getString("insert_html"));
         }
 
         public void actionPerformed(ActionEvent event) {

@@ -58,8 +58,8 @@ public class InsertTagDialog extends JDialog
          this.htmlEditor = htmlEditor;
          this.putValue(Action.NAME, UIUtils.getStringsBundle().getString("insert_tag"));
          this.putValue(Action.SHORT_DESCRIPTION, UIUtils.getStringsBundle().getString("insert_tag_description"));
-         putValue("LargeIcon", UIUtils.getIcon("tag_large"));
-         putValue("LargeIconHot", UIUtils.getIcon("taghot_large"));
+         putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("tag_large"));
+         putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("taghot_large"));
       }
       public void actionPerformed(ActionEvent event)
       {

@@ -10,6 +10,7 @@ import com.briteria.BriteriaApp;
 import com.briteria.data.Blog;
 import com.briteria.data.BlogPost;
 import com.briteria.data.Category;
+import com.briteria.data.Preferences;
 import com.briteria.data.dao.BlogDAO;
 import com.briteria.data.dao.BlogPostDAO;
 import com.briteria.persistence.HibernateUtil;
@@ -159,7 +160,7 @@ public class PostEditor extends JFrame
         this.newPostItems = new Vector(newPostItems);
         thePost = new BlogPost();
         thePost.setBlog((Blog) BriteriaApp.blogs.get(0));
-        if (BriteriaApp.preferences.getBoolean("PostEditorTagline")) {
+        if (BriteriaApp.preferences.getBoolean(Preferences.POST_EDITOR_TAGLINE)) {
             thePost.setContent(NEW_POST_CONTENT_WITH_TAGLINE);
         } else {
             thePost.setContent(NEW_POST_CONTENT);
@@ -177,7 +178,7 @@ public class PostEditor extends JFrame
         newPost = true;
         thePost = new BlogPost();
         thePost.setBlog(blog);
-        if (BriteriaApp.preferences.getBoolean("PostEditorTagline")) {
+        if (BriteriaApp.preferences.getBoolean(Preferences.POST_EDITOR_TAGLINE)) {
             thePost.setContent(NEW_POST_CONTENT_WITH_TAGLINE);
         } else {
             thePost.setContent(NEW_POST_CONTENT);
@@ -241,8 +242,8 @@ public class PostEditor extends JFrame
         pack();
         titleField.requestFocusInWindow();
         // Set size and position
-        setSize(BriteriaApp.preferences.getDimension("PostEditorDimension"));
-        setLocation(BriteriaApp.preferences.getPoint("PostEditorPosition"));
+        setSize(BriteriaApp.preferences.getDimension(Preferences.POST_EDITOR_DIMENSION));
+        setLocation(BriteriaApp.preferences.getPoint(Preferences.POST_EDITOR_POSITION));
         // Create the calendar screen
         calscr = new CalendarScreen(this);
 
@@ -290,7 +291,7 @@ public class PostEditor extends JFrame
                 DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.LONG,
                         DateFormat.SHORT);
                 String timezone = getSelectedBlog().getTimeZone();
-                if (timezone == null) timezone = BriteriaApp.preferences.getString("Timezone");
+                if (timezone == null) timezone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
                 formatter.setTimeZone(TimeZone.getTimeZone(timezone));
                 String datePublishedStr = formatter.format(thePost.getDatePublished());
                 args[0] = datePublishedStr;
@@ -323,7 +324,7 @@ public class PostEditor extends JFrame
         try {
             editor.setLicenseKey(BriteriaApp.roLicense);
             editor.setConfig(editor.getFileContents(configResource.toString(), "UTF8"));
-            if (BriteriaApp.preferences.getBoolean("PostEditorPOnEnter")) {
+            if (BriteriaApp.preferences.getBoolean(Preferences.POST_EDITOR_P_ON_ENTER)) {
                 editor.setConfig("<config><alternateenterkeyaction enabled=\"false\"/></config>");
             } else {
                 editor.setConfig("<config><alternateenterkeyaction enabled=\"true\"/></config>");
@@ -344,7 +345,7 @@ public class PostEditor extends JFrame
         editor.setDTDBase(dtdBase);
         // Enable spellchecking
         editor.setRealTimeSpellingEnabled(BriteriaApp.preferences.getBoolean(
-                "PostEditorSpellcheckAuto"));
+                Preferences.POST_EDITOR_SPELLCHECK_AUTO));
         // Allow drag-and-drop when dropping onto editor content
         editor.setDragAndDropAction("DRAGNDROP");
         // All characters are normally encoded in UTF-8
@@ -393,7 +394,7 @@ public class PostEditor extends JFrame
                     	DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.LONG,
                         	DateFormat.SHORT);
                     	String timezone = getSelectedBlog().getTimeZone();
-                    	if (timezone == null) timezone = BriteriaApp.preferences.getString("Timezone");
+                    	if (timezone == null) timezone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
                     	formatter.setTimeZone(TimeZone.getTimeZone(timezone));
                         dateCreated = calscr.getSelectedDate();
                         dateField.setText(formatter.format(dateCreated));
@@ -624,7 +625,7 @@ public class PostEditor extends JFrame
         DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.LONG,
                 DateFormat.SHORT);
         String timezone = getSelectedBlog().getTimeZone();
-        if (timezone == null) timezone = BriteriaApp.preferences.getString("Timezone");
+        if (timezone == null) timezone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
         formatter.setTimeZone(TimeZone.getTimeZone(timezone));
         dateCreated = thePost.getDateCreated();
         String dateCreatedStr = formatter.format(dateCreated);
@@ -975,8 +976,8 @@ public class PostEditor extends JFrame
     public boolean closeEditor() {
         boolean returnvalue = queryForSave();
         if (returnvalue) {
-            BriteriaApp.preferences.setPreference("PostEditorDimension", getSize());
-            BriteriaApp.preferences.setPreference("PostEditorPosition", getLocation());
+            BriteriaApp.preferences.setPreference(Preferences.POST_EDITOR_DIMENSION, getSize());
+            BriteriaApp.preferences.setPreference(Preferences.POST_EDITOR_POSITION, getLocation());
             glassPane.setVisible(false);
             glassPane.interrupt();
             editor.flush();
@@ -1104,9 +1105,9 @@ public class PostEditor extends JFrame
             putValue(Action.SHORT_DESCRIPTION,
                     UIUtils.getStringsBundle().getString("toggle_post_properties_description"));
             putValue(Action.SMALL_ICON, UIUtils.getIcon("properties_small"));
-            putValue("SmallIconHot", UIUtils.getIcon("propertieshot_small"));
-            putValue("LargeIcon", UIUtils.getIcon("properties_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("propertieshot_large"));
+            putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("propertieshot_small"));
+            putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("properties_large"));
+            putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("propertieshot_large"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1146,9 +1147,9 @@ public class PostEditor extends JFrame
             putValue(Action.SHORT_DESCRIPTION,
                     UIUtils.getStringsBundle().getString("save_post_description"));
             putValue(Action.SMALL_ICON, UIUtils.getIcon("save_small"));
-            putValue("SmallIconHot", UIUtils.getIcon("savehot_small"));
-            putValue("LargeIcon", UIUtils.getIcon("save_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("savehot_large"));
+            putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("savehot_small"));
+            putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("save_large"));
+            putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("savehot_large"));
         }
 
         public void actionPerformed(ActionEvent evt) {
@@ -1164,9 +1165,9 @@ public class PostEditor extends JFrame
         public SaveAndPostAction(boolean published) {
             setPublished(published);
             putValue(Action.SMALL_ICON, UIUtils.getIcon("saveandpost_small"));
-            putValue("SmallIconHot", UIUtils.getIcon("saveandposthot_small"));
-            putValue("LargeIcon", UIUtils.getIcon("saveandpost_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("saveandposthot_large"));
+            putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("saveandposthot_small"));
+            putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("saveandpost_large"));
+            putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("saveandposthot_large"));
         }
 
         public void setPublished(boolean published) {
@@ -1235,9 +1236,9 @@ public class PostEditor extends JFrame
                             Logger.error(error, e);
                         }
                         // Ping the blog
-                        if (BriteriaApp.preferences.getBoolean("PingEnabled")) {
+                        if (BriteriaApp.preferences.getBoolean(Preferences.PING_ENABLED)) {
                             Logger.debug("Pinging is enabled");
-                            String pingUrls[] = BriteriaApp.preferences.getString("PingUrls").split(" ");
+                            String pingUrls[] = BriteriaApp.preferences.getString(Preferences.PING_URLS).split(" ");
                             for (int i=0; i < pingUrls.length; i++) {
                                 String pingingMessage = "Pinging " + pingUrls[i];
                                 Logger.debug(pingingMessage);
@@ -1280,7 +1281,7 @@ public class PostEditor extends JFrame
                                 stringBundle.getString("post_editor_publish_error_title"),
                                 JOptionPane.ERROR_MESSAGE);
                     } else {
-                        if (! BriteriaApp.preferences.getBoolean("PostEditorKeepOpen")) {
+                        if (! BriteriaApp.preferences.getBoolean(Preferences.POST_EDITOR_KEEP_OPEN)) {
                             closeEditor();
                         }
                     }
@@ -1300,9 +1301,9 @@ public class PostEditor extends JFrame
             putValue(Action.SHORT_DESCRIPTION,
                     UIUtils.getStringsBundle().getString("new_post_description"));
             putValue(Action.SMALL_ICON, UIUtils.getIcon("new_small"));
-            putValue("SmallIconHot", UIUtils.getIcon("newhot_small"));
-            putValue("LargeIcon", UIUtils.getIcon("new_large"));
-            putValue("LargeIconHot", UIUtils.getIcon("newhot_large"));
+            putValue(AbstractActionX.SMALL_ICON_HOT, UIUtils.getIcon("newhot_small"));
+            putValue(AbstractActionX.LARGE_ICON, UIUtils.getIcon("new_large"));
+            putValue(AbstractActionX.LARGE_ICON_HOT, UIUtils.getIcon("newhot_large"));
         }
 
         public void actionPerformed(ActionEvent evt) {
@@ -1310,7 +1311,7 @@ public class PostEditor extends JFrame
                 newPost = true;
                 thePost = new BlogPost();
                 thePost.setBlog((Blog) blogList.getSelectedItem());
-                if (BriteriaApp.preferences.getBoolean("PostEditorTagline")) {
+                if (BriteriaApp.preferences.getBoolean(Preferences.POST_EDITOR_TAGLINE)) {
                     thePost.setContent(NEW_POST_CONTENT_WITH_TAGLINE);
                 } else {
                     thePost.setContent(NEW_POST_CONTENT);
