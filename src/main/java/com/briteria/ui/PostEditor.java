@@ -306,19 +306,12 @@ public class PostEditor extends JFrame
     }
 
     /**
-     * Class variable storing a <code>Class</code> object for the class with blog manager
-     * functionality.
-     */
-    static Class blogManagerClass;
-    /**
      * Creates an HTML editor component.
      */
     private void createHtmlEditor() {
         // Get configuration files from the source JAR
-        Class c = (blogManagerClass ==  null) ? (blogManagerClass = classForName("com.briteria.ui.BlogManager")) : blogManagerClass;
-        URL configResource = c.getResource("editorConfig.xml");
-        c = (blogManagerClass ==  null) ? (blogManagerClass = classForName("com.briteria.ui.BlogManager")) : blogManagerClass;
-        URL actionsConfigResource = c.getResource("editorActions.xml");
+        URL configResource = BlogManager.class.getResource("editorConfig.xml");
+        URL actionsConfigResource = BlogManager.class.getResource("editorActions.xml");
         // Create the HTML editor
         editor = new EditorBean();
         try {
@@ -340,8 +333,7 @@ public class PostEditor extends JFrame
             return;
         }
         // Without this value, the editor does not find the external DTDs
-        c = (postEditorClass == null) ? (postEditorClass = classForName("com.briteria.ui.PostEditor")) : postEditorClass;
-        String dtdBase = c.getResource("").toString();
+        String dtdBase = PostEditor.class.getResource("").toString();
         editor.setDTDBase(dtdBase);
         // Enable spellchecking
         editor.setRealTimeSpellingEnabled(BriteriaApp.preferences.getBoolean(
@@ -542,7 +534,7 @@ public class PostEditor extends JFrame
 
         // Tags
         JButtonX insertTagButton = new JButtonX(new InsertTagDialog.InsertTagAction(
-                0, this, editor));
+                InsertTagDialog.TECHNORATI, this, editor));
         insertTagButton.setUseLargeIcon(true);
         insertTagButton.setHorizontalTextPosition(JButtonX.CENTER);
         insertTagButton.setVerticalTextPosition(JButtonX.BOTTOM);
@@ -935,7 +927,7 @@ public class PostEditor extends JFrame
             try {
                 Iterator i = newPostItems.iterator();
                 while (i.hasNext()) {
-                    Object o = (Object) i.next();
+                    Object o = i.next();
                     if (o instanceof String) o = ((String) o) + "<br />";
                     DragDropAction.insertData(editor, o);
                 }
@@ -1055,20 +1047,6 @@ public class PostEditor extends JFrame
     public AbstractAction getNewPostAction() {
         return newPostAction;
     }
-
-    /**
-     * Class variable storing a <code>Class</code> object for the current class.
-     */
-    static Class postEditorClass;
-
-     static Class classForName(String className) {
-         try {
-             return Class.forName(className);
-         }
-         catch (ClassNotFoundException e) {
-             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-         }
-     }
 
     /**
      * Action for refreshing the categories.
@@ -1203,7 +1181,7 @@ public class PostEditor extends JFrame
                         try {
                             Logger.debug("Posting it as new");
                             thePost.postAsNew();
-                            thePost.setStatus(1);
+                            thePost.setStatus(BlogPost.POSTED);
                             Logger.debug("Getting permalink");
                             BlogPost post = thePost.getCopyFromServer();
                             thePost.setLink(post.getLink());
