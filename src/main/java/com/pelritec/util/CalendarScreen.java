@@ -2,12 +2,12 @@ package com.pelritec.util;
 
 import com.briteria.Logger;
 import com.briteria.BriteriaApp;
+import com.briteria.data.Preferences;
 import com.briteria.ui.UIUtils;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class CalendarScreen extends JDialog {
 		super(owner, true);
 		stringBundle = UIUtils.getStringsBundle();
 		this.setResizable(false);
-		this.setDefaultCloseOperation(0);
+		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		KeyStroke stroke = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0, false);
 		AbstractAction escapeAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
@@ -95,23 +95,19 @@ public class CalendarScreen extends JDialog {
 		date.setHours(time.getHours());
 		date.setMinutes(time.getMinutes());
 		date.setSeconds(time.getSeconds());
-		DateFormat ff = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
-		String timezone = null;
-		if (timezone == null)
-			timezone = BriteriaApp.preferences.getString("Timezone");
-		ff.setTimeZone(TimeZone.getTimeZone(timezone));
+		String timezone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
 		SimpleDateFormat format = new SimpleDateFormat("yy.MM.dd HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone(timezone));
 		String cell = date.getYear() + 1900 + "." + (date.getMonth() + 1) + "." + date.getDate() + " " + time.getHours()
 				+ ":" + time.getMinutes() + ":" + time.getSeconds();
-		Date ddd = null;
+		Date selectedDate = null;
 
 		try {
-			ddd = format.parse(cell);
+			selectedDate = format.parse(cell);
 		} catch (ParseException e) {
 			Logger.error("Unable to parse date", e);
 		}
-		return ddd;
+		return selectedDate;
 	}
 
 	private void constructAction() {

@@ -94,7 +94,7 @@ public class JDateComponent extends JPanel implements ChangeListener, MouseListe
 		this.spinYear.setValue(new Integer(this.model.getYear()));
 		this.cmbMonth.setSelectedIndex(model.getMonth());
 		this.cmbMonth.setBackground(this.owner);
-		model.setSelectedDay(new StringBuffer().append("").append(new Date().getDate()).toString());
+		model.setSelectedDay("" + new Date().getDate());
 		refresh();
 	}
 

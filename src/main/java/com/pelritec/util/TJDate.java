@@ -41,16 +41,6 @@ public class TJDate extends AbstractTableModel implements TableCellRenderer {
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		this.firstPosition = cal.get(Calendar.DAY_OF_WEEK) - 1;
 		this.cal.set(Calendar.DAY_OF_MONTH, this.selected);
-		Date firstDayOfMonth = this.cal.getTime();
-		firstDayOfMonth.setDate(1);
-		firstDayOfMonth.setHours(0);
-		firstDayOfMonth.setMinutes(0);
-		Date lastDayOfMonth = new Date();
-		lastDayOfMonth.setDate(maxday);
-		lastDayOfMonth.setMonth(firstDayOfMonth.getMonth());
-		lastDayOfMonth.setYear(firstDayOfMonth.getYear());
-		lastDayOfMonth.setHours(23);
-		lastDayOfMonth.setMinutes(59);
 	}
 
 	public void setSelectedDay(Object day) {

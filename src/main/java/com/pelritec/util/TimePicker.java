@@ -1,11 +1,11 @@
 package com.pelritec.util;
 
 import com.briteria.BriteriaApp;
+import com.briteria.data.Preferences;
 import com.briteria.ui.UIUtils;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -33,7 +33,7 @@ public class TimePicker extends JPanel {
 		setLayout(new BorderLayout());
 		JPanel topPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		topPanel.add(new JLabel(""));
-		topPanel.add(new JLabel(new StringBuffer().append("  ").append(stringBundle.getString("SelectTime")).toString()));
+		topPanel.add(new JLabel("  " + stringBundle.getString("SelectTime")));
 		add(topPanel, BorderLayout.NORTH);
 		JPanel centerPanel = new JPanel();
 		centerPanel.add(spinHour);
@@ -55,7 +55,6 @@ public class TimePicker extends JPanel {
 		this.spinHour.setEditor(this.hourEditor);
 		this.spinMin.setEditor(this.minEditor);
 		this.hourEditor.getTextField().setEditable(true);
-		this.hourEditor.getTextField().setEditable(true);
 		this.minEditor.getTextField().setEditable(true);
 		this.hourEditor.getTextField().setColumns(2);
 		this.minEditor.getTextField().setColumns(2);
@@ -63,12 +62,9 @@ public class TimePicker extends JPanel {
 	}
 
 	public void setValues() {
-		DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
 		String timezone = timeZone;
 		if (timezone == null)
-			timezone = BriteriaApp.preferences.getString("Timezone");
-		formatter.setTimeZone(TimeZone.getTimeZone(timezone));
-		formatter.format(new Date());
+			timezone = BriteriaApp.preferences.getString(Preferences.TIMEZONE);
 
 		SimpleDateFormat loginFormatter = new SimpleDateFormat("HH/mm");
 		loginFormatter.setTimeZone(TimeZone.getTimeZone(timezone));
